@@ -1,0 +1,5 @@
+package uts.sdk.modules.CMYPushChannel;
+
+public final class R {
+    private R(){}
+}
