@@ -1,0 +1,34 @@
+package com.gardavex.oxeplayer.oxe.bean;
+
+/**
+ * A viewer shown in the player's user panel.
+ */
+public class User {
+    private String userId;
+    private String name;
+    private String avatar;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+}
