@@ -3,6 +3,7 @@ package com.gardavex.example;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -22,9 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -120,6 +124,10 @@ public class HostExample {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.getString("url")),
                     new ShadowMediaPlayer.MediaInfo(item.getIntValue("duration"), 100));
         }
+        JSONArray videos = script.getJSONArray("videos");
+        for (int i = 0; videos != null && i < videos.size(); i++) {
+            makeVideo(videos.getJSONObject(i));
+        }
         ActivityController<PageActivity> controller = Robolectric.buildActivity(PageActivity.class).setup();
         PageActivity page = controller.get();
         page.instance.setGlobalEventListener((event, params) -> print("event " + event, params));
@@ -136,6 +144,10 @@ public class HostExample {
             idle(step.getIntValue("wait"));
             return;
         }
+        if (step.containsKey("screen")) {
+            tapOnStartedScreen(page, step.getString("screen"));
+            return;
+        }
         String method = step.getString("method");
         String label = step.containsKey("module") ? step.getString("module")
                 : step.containsKey("uts") ? step.getString("uts") : step.getString("component");
@@ -150,7 +162,7 @@ public class HostExample {
                     module = instance.createModule(label);
                     modules.put(label, module);
                 }
-                print("return", instance.callMethod(module, method, args));
+                printReturn(instance.callMethod(module, method, args));
             } else if (method == null) {
                 Map<String, Object> attrs = new HashMap<>();
                 JSONObject given = step.getJSONObject("attrs");
@@ -165,12 +177,53 @@ public class HostExample {
                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 600));
                 instance.onActivityResume();
             } else {
-                print("return", instance.callMethod(components.get(label), method, args));
+                printReturn(instance.callMethod(components.get(label), method, args));
             }
         } catch (Exception e) {
             System.out.println("error " + label + "." + method + ": " + e);
         }
         idle(step.containsKey("then") ? step.getIntValue("then") : 50);
+    }
+
+    /**
+     * The system's part for a screen a module started for a result: opens it, taps the button with
+     * this id name, and hands its result back to the page.
+     */
+    private static void tapOnStartedScreen(PageActivity page, String buttonId) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                started.intent).setup().get();
+        System.out.println("screen " + screen.getClass().getSimpleName() + " tap " + buttonId);
+        screen.findViewById(screen.getResources().getIdentifier(buttonId, "id", screen.getPackageName())).performClick();
+        for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
+            idle(10);
+        }
+        page.onActivityResult(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /**
+     * The device's part for a video file: makes it with ffmpeg's test source and gives the media
+     * retriever what ffprobe reports of it.
+     */
+    private static void makeVideo(JSONObject video) throws Exception {
+        String path = video.getString("path");
+        new File(path).getParentFile().mkdirs();
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=" + video.getIntValue("seconds")
+                + ":size=" + video.getString("size") + ":rate=25", "-pix_fmt", "yuv420p", "-y", path);
+        String[] info = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height:format=duration", "-of", "csv=p=0", path).split("[,\\n]");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info[0]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info[1]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(Math.round(Double.parseDouble(info[2]) * 1000)));
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        process.waitFor();
+        return out;
     }
 
     /** The UTS bridge's part: builds the options object from the JS object and wraps the JS callbacks. */
@@ -212,6 +265,12 @@ public class HostExample {
             } : arg);
         }
         return args;
+    }
+
+    private static void printReturn(Object data) {
+        if (data != null) {
+            print("return", data);
+        }
     }
 
     private static void print(String what, Object data) {
