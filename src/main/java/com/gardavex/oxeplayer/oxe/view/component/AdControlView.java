@@ -83,13 +83,13 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
     public AdControlView(Context context) {
         super(context);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_control_view, this, true);
-        mImage = findViewById(R.id_2.ad_image);
-        mAdTime = (TextView) findViewById(R.id_2.ad_time);
-        mAdDetail = (TextView) findViewById(R.id_2.ad_detail);
-        mBack = findViewById(R.id_2.back);
-        mVolume = findViewById(R.id_2.iv_volume);
-        mFullScreen = findViewById(R.id_2.fullscreen);
-        mPlayButton = (ImageView) findViewById(R.id_2.iv_play);
+        mImage = findViewById(R.id.ad_image);
+        mAdTime = (TextView) findViewById(R.id.ad_time);
+        mAdDetail = (TextView) findViewById(R.id.ad_detail);
+        mBack = findViewById(R.id.back);
+        mVolume = findViewById(R.id.iv_volume);
+        mFullScreen = findViewById(R.id.fullscreen);
+        mPlayButton = (ImageView) findViewById(R.id.iv_play);
         mPlayButton.setOnClickListener(this);
         mAdTime.setOnClickListener(this);
         mAdDetail.setOnClickListener(this);
@@ -110,13 +110,13 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
     public AdControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_control_view, this, true);
-        mImage = findViewById(R.id_2.ad_image);
-        mAdTime = (TextView) findViewById(R.id_2.ad_time);
-        mAdDetail = (TextView) findViewById(R.id_2.ad_detail);
-        mBack = findViewById(R.id_2.back);
-        mVolume = findViewById(R.id_2.iv_volume);
-        mFullScreen = findViewById(R.id_2.fullscreen);
-        mPlayButton = (ImageView) findViewById(R.id_2.iv_play);
+        mImage = findViewById(R.id.ad_image);
+        mAdTime = (TextView) findViewById(R.id.ad_time);
+        mAdDetail = (TextView) findViewById(R.id.ad_detail);
+        mBack = findViewById(R.id.back);
+        mVolume = findViewById(R.id.iv_volume);
+        mFullScreen = findViewById(R.id.fullscreen);
+        mPlayButton = (ImageView) findViewById(R.id.iv_play);
         mPlayButton.setOnClickListener(this);
         mAdTime.setOnClickListener(this);
         mAdDetail.setOnClickListener(this);
@@ -136,13 +136,13 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
     public AdControlView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_control_view, this, true);
-        mImage = findViewById(R.id_2.ad_image);
-        mAdTime = (TextView) findViewById(R.id_2.ad_time);
-        mAdDetail = (TextView) findViewById(R.id_2.ad_detail);
-        mBack = findViewById(R.id_2.back);
-        mVolume = findViewById(R.id_2.iv_volume);
-        mFullScreen = findViewById(R.id_2.fullscreen);
-        mPlayButton = (ImageView) findViewById(R.id_2.iv_play);
+        mImage = findViewById(R.id.ad_image);
+        mAdTime = (TextView) findViewById(R.id.ad_time);
+        mAdDetail = (TextView) findViewById(R.id.ad_detail);
+        mBack = findViewById(R.id.back);
+        mVolume = findViewById(R.id.iv_volume);
+        mFullScreen = findViewById(R.id.fullscreen);
+        mPlayButton = (ImageView) findViewById(R.id.iv_play);
         mPlayButton.setOnClickListener(this);
         mAdTime.setOnClickListener(this);
         mAdDetail.setOnClickListener(this);
@@ -259,13 +259,13 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == R.id_2.back) {
+        if (i == R.id.back) {
             isStart = false;
             release();
             if (mListener !=null)
             mListener.back();
 
-        } else if (i == R.id_2.fullscreen) {
+        } else if (i == R.id.fullscreen) {
             if (mFullScreen.isSelected()) {
                 mFullScreen.setSelected(false);
             } else {
@@ -274,14 +274,14 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
             if (mListener !=null)
             mListener.toggleFullScreen();
 
-        } else if (i == R.id_2.iv_volume) {
+        } else if (i == R.id.iv_volume) {
             doMute();
         }
-        else if (i == R.id_2.ad_detail) {
+        else if (i == R.id.ad_detail) {
             if (mListener !=null)
                 mListener.detail();
         }
-        else if (i == R.id_2.ad_time) {
+        else if (i == R.id.ad_time) {
             // With skipping enabled, the time label acts as a skip button and stops the countdown
             // before reporting.
             if (isSkip) {
@@ -295,7 +295,7 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
                 if (mListener !=null)
                 mListener.onTimeClick();
             }
-        } else if (i == R.id_2.iv_play) {
+        } else if (i == R.id.iv_play) {
             // mControlWrapper is set only in attach(); these clicks assume attach has already run.
             mControlWrapper.togglePlay();
         }

@@ -32,9 +32,9 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     public AdImageView(Context context) {
         super(context);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_image_view, this, true);
-        ad2 = findViewById(R.id_2.ad2_layout);
-        mAdImage = findViewById(R.id_2.ad_image);
-        mAdBack = findViewById(R.id_2.ad_close);
+        ad2 = findViewById(R.id.ad2_layout);
+        mAdImage = findViewById(R.id.ad_image);
+        mAdBack = findViewById(R.id.ad_close);
         // Closing only hides this view; the next full-screen pause shows it again.
         mAdBack.setOnClickListener(new OnClickListener() {
             @Override
@@ -59,9 +59,9 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     public AdImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_image_view, this, true);
-        ad2 = findViewById(R.id_2.ad2_layout);
-        mAdImage = findViewById(R.id_2.ad_image);
-        mAdBack = findViewById(R.id_2.ad_close);
+        ad2 = findViewById(R.id.ad2_layout);
+        mAdImage = findViewById(R.id.ad_image);
+        mAdBack = findViewById(R.id.ad_close);
         mAdBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,9 +84,9 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     public AdImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_image_view, this, true);
-        ad2 = findViewById(R.id_2.ad2_layout);
-        mAdImage = findViewById(R.id_2.ad_image);
-        mAdBack = findViewById(R.id_2.ad_close);
+        ad2 = findViewById(R.id.ad2_layout);
+        mAdImage = findViewById(R.id.ad_image);
+        mAdBack = findViewById(R.id.ad_close);
         mAdBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -29,7 +29,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
     public AdVideoView(Context context) {
         super(context);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_video_view, this, true);
-        mVideoView = findViewById(R.id_2.vv);
+        mVideoView = findViewById(R.id.vv);
         // The controller and control view are created per instance and reached only through this
         // view's methods and listener.
         StandardVideoController controller = new StandardVideoController(getContext());
@@ -116,7 +116,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
     public AdVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_video_view, this, true);
-        mVideoView = findViewById(R.id_2.vv);
+        mVideoView = findViewById(R.id.vv);
         StandardVideoController controller = new StandardVideoController(getContext());
         adControlView = new AdControlView(getContext());
         adControlView.setListener(new AdControlView.AdControlListener() {
@@ -197,7 +197,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
     public AdVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_video_view, this, true);
-        mVideoView = findViewById(R.id_2.vv);
+        mVideoView = findViewById(R.id.vv);
         StandardVideoController controller = new StandardVideoController(getContext());
         adControlView = new AdControlView(getContext());
         adControlView.setListener(new AdControlView.AdControlListener() {
