@@ -198,7 +198,7 @@ public class MediaRenderer {
                 }
                 return "";
             case "Pause":
-                if (!state.equals("PLAYING")) {
+                if (!state.equals("PLAYING") && !state.equals("PAUSED_PLAYBACK")) {
                     throw new UpnpError(701, "Transition not available");
                 }
                 state = "PAUSED_PLAYBACK";

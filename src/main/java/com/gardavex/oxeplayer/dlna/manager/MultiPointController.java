@@ -156,7 +156,7 @@ public class MultiPointController implements IController {
                 endPoll();
                 report(PlayerMonitor::onError);
             }
-        }, interval, interval, TimeUnit.MILLISECONDS);
+        }, 0, interval, TimeUnit.MILLISECONDS);
     }
 
     private void endPoll() {
