@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import dlna.renderer.MediaRenderer;
 import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSCallback;
 import io.dcloud.weex.AppHookProxy;
@@ -100,6 +101,21 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        JSONObject script = readScript();
+        JSONObject settings = script.getJSONObject("settings");
+        for (String key : settings == null ? new ArrayList<String>() : settings.keySet()) {
+            System.setProperty(key, settings.getString(key));
+        }
+        // The devices on this machine's network: DLNA renderers (stand-ins) on 127.0.0.1.
+        List<MediaRenderer> renderers = new ArrayList<>();
+        JSONArray devices = script.getJSONArray("renderers");
+        for (int i = 0; devices != null && i < devices.size(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            MediaRenderer renderer = new MediaRenderer(device.getString("name"), device.getIntValue("port"),
+                    device.getIntValue("duration"));
+            renderer.start();
+            renderers.add(renderer);
+        }
         Application app = RuntimeEnvironment.getApplication();
         UTSAndroid.setAppContext(app);
         // As the host does, a plug-in whose classes are missing is reported and left out.
@@ -117,7 +133,6 @@ public class HostExample {
                 System.out.println("missing plug-in class " + module[1]);
             }
         }
-        JSONObject script = readScript();
         JSONArray media = script.getJSONArray("media");
         for (int i = 0; media != null && i < media.size(); i++) {
             JSONObject item = media.getJSONObject(i);
@@ -136,6 +151,9 @@ public class HostExample {
         }
         controller.pause().stop().destroy();
         idle(200);
+        for (MediaRenderer renderer : renderers) {
+            renderer.stop();
+        }
     }
 
     private void run(PageActivity page, JSONObject step) throws Exception {
