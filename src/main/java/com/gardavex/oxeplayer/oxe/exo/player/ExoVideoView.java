@@ -22,6 +22,11 @@ public class ExoVideoView extends VideoView {
         super(context, attrs, defStyleAttr);
     }
 
+    @Override
+    protected AbstractPlayer createPlayer() {
+        return new ExoMediaPlayer(getContext(), mIsCacheEnabled);
+    }
+
     public void setCacheEnabled(boolean isEnableCache) {
         mIsCacheEnabled = isEnableCache;
     }
