@@ -177,10 +177,6 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    public int getPlaybackState() {
-        return mState;
-    }
-
     public void setPlayWhenReady(boolean playWhenReady) {
         mPlayWhenReady = playWhenReady;
         if (mMediaPlayer != null && mState == STATE_READY) {
@@ -190,10 +186,6 @@ public class SimpleExoPlayer implements Player {
                 mMediaPlayer.pause();
             }
         }
-    }
-
-    public boolean getPlayWhenReady() {
-        return mPlayWhenReady;
     }
 
     public boolean isPlaying() {
@@ -228,19 +220,11 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    public float getVolume() {
-        return mVolume;
-    }
-
     public void setRepeatMode(int repeatMode) {
         mRepeatMode = repeatMode;
         if (mMediaPlayer != null) {
             mMediaPlayer.setLooping(repeatMode != REPEAT_MODE_OFF);
         }
-    }
-
-    public int getRepeatMode() {
-        return mRepeatMode;
     }
 
     public void setPlaybackParameters(PlaybackParameters playbackParameters) {

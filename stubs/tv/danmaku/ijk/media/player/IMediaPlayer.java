@@ -1,11 +1,8 @@
-// Stand-in for ijkplayer's IMediaPlayer (not served by any registry): the listener types and info
-// codes the project's Ijk player uses.
+// Stand-in for ijkplayer's IMediaPlayer (not served by any registry): the listener types the
+// project's Ijk player uses.
 package tv.danmaku.ijk.media.player;
 
 public interface IMediaPlayer {
-    int MEDIA_INFO_BUFFERING_START = 701;
-    int MEDIA_INFO_BUFFERING_END = 702;
-
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
     }

@@ -92,10 +92,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mMediaPlayer.setLooping(looping);
     }
 
-    public boolean isLooping() {
-        return mMediaPlayer.isLooping();
-    }
-
     public void setSpeed(float speed) {
         mSpeed = speed;
         if (mMediaPlayer.isPlaying()) {

@@ -39,6 +39,7 @@ public abstract class BaseVideoController extends FrameLayout {
     private boolean mIsStartProgress;
     private boolean mEnableOrientation;
     private OrientationEventListener mOrientationListener;
+    private int mDeviceOrientation = -1;
     private Animation mShowAnim;
     private Animation mHideAnim;
     protected int mPlayState = VideoView.STATE_IDLE;
@@ -107,7 +108,9 @@ public abstract class BaseVideoController extends FrameLayout {
 
     public void addControlComponent(IControlComponent... components) {
         for (IControlComponent component : components) {
-            mControlComponents.add(component);
+            if (!mControlComponents.add(component)) {
+                continue;
+            }
             if (mControlWrapper != null) {
                 component.attach(mControlWrapper);
             }
@@ -329,23 +332,31 @@ public abstract class BaseVideoController extends FrameLayout {
     }
 
     /**
-     * A device held sideways takes the player into full screen in that landscape; held upright
-     * again, it leaves full screen.
+     * A device turned sideways takes the player into full screen in that landscape; turned upright
+     * again, it leaves full screen. Only a turn acts, so a full screen entered by a button stays
+     * while the device is held still.
      */
-    private void followOrientation(int orientation) {
-        if (mActivity == null || mActivity.isFinishing() || mIsLocked
-                || orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+    private void followOrientation(int angle) {
+        int orientation;
+        if (angle >= 340 || (angle >= 0 && angle <= 20)) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        } else if (angle >= 70 && angle <= 110) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+        } else if (angle >= 250 && angle <= 290) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        } else {
             return;
         }
-        if (orientation >= 340 || orientation <= 20) {
+        if (orientation == mDeviceOrientation || mActivity == null || mActivity.isFinishing() || mIsLocked) {
+            return;
+        }
+        mDeviceOrientation = orientation;
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             if (mControlWrapper.isFullScreen()) {
                 stopFullScreen();
             }
-        } else if (orientation >= 70 && orientation <= 110) {
-            mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-            mControlWrapper.startFullScreen();
-        } else if (orientation >= 250 && orientation <= 290) {
-            mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            mActivity.setRequestedOrientation(orientation);
             mControlWrapper.startFullScreen();
         }
     }

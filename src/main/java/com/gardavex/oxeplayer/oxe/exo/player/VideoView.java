@@ -136,7 +136,6 @@ public class VideoView extends FrameLayout implements AbstractPlayer.PlayerEvent
         float volume = mIsMute ? 0f : 1f;
         mMediaPlayer.setVolume(volume, volume);
         mRenderView.attachToPlayer(mMediaPlayer);
-        mRenderView.setScaleType(mCurrentScreenScaleType);
         mMediaPlayer.setDataSource(mUrl, mHeaders);
         if (mMediaPlayer == null) {
             // the engine refused the source and onError already released it
@@ -144,6 +143,7 @@ public class VideoView extends FrameLayout implements AbstractPlayer.PlayerEvent
         }
         mMediaPlayer.prepareAsync();
         setPlayState(STATE_PREPARING);
+        // components added since the last screen change learn the screen state here
         setPlayerState(mIsFullScreen ? PLAYER_FULL_SCREEN : PLAYER_NORMAL);
     }
 
@@ -178,15 +178,14 @@ public class VideoView extends FrameLayout implements AbstractPlayer.PlayerEvent
      * Plays the URL again, from the beginning or from where it stopped.
      */
     public void replay(boolean resetPosition) {
-        long position = resetPosition ? 0 : getCurrentPosition();
+        if (resetPosition) {
+            mCurrentPosition = 0;
+        } else {
+            // refreshes the position while playing; after an error the last one known stays
+            getCurrentPosition();
+        }
         if (mMediaPlayer != null) {
             releasePlayer();
-        }
-        mCurrentPlayState = STATE_IDLE;
-        if (position > 0) {
-            mCurrentPosition = position;
-        } else if (resetPosition) {
-            mCurrentPosition = 0;
         }
         startPlay();
     }
