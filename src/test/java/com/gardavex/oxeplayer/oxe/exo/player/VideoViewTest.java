@@ -163,6 +163,41 @@ public class VideoViewTest {
     }
 
     @Test
+    public void scaleTypesSizeTheRenderView() {
+        VideoView view = new VideoView(activity);
+        view.onVideoSizeChanged(1600, 900);
+        int[] expected = {400, 225, 3, 400, 400, 5, 711, 400};
+        for (int i = 0; i < expected.length; i += 3) {
+            view.setScreenScaleType(i == 0 ? 0 : expected[i - 1]);
+            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            assertEquals(expected[i], view.mRenderView.getMeasuredWidth());
+            assertEquals(expected[i + 1], view.mRenderView.getMeasuredHeight());
+        }
+    }
+
+    private static void slide(View v, float dx) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10 + dx, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10 + dx, 100, 0));
+        idle(Duration.ZERO);
+    }
+
+    @Test
+    public void horizontalSlideSeeksOnlyWhereEnabled() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + 2), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoView view = playing(new VideoView(activity), URL + 2);
+        GestureVideoController controller = (GestureVideoController) view.mVideoController;
+        float width = controller.getWidth();
+        slide(controller, width / 8);
+        assertEquals(0, engine.getCurrentPosition());
+        controller.setEnableInNormal(true);
+        slide(controller, width / 8);
+        assertEquals(15000, engine.getCurrentPosition(), 10);
+    }
+
+    @Test
     public void exoViewReadsThroughTheCacheAndClearCacheEmptiesIt() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         File media = File.createTempFile("media", ".mp4");
