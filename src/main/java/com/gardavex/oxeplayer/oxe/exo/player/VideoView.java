@@ -155,11 +155,14 @@ public class VideoView extends FrameLayout implements AbstractPlayer.PlayerEvent
     }
 
     /**
-     * Releases the engine; the view is idle again and start() plays the URL from the beginning.
+     * Releases the engine (after an error it is gone already); the view is idle again and start()
+     * plays the URL from the beginning.
      */
     public void release() {
-        if (mMediaPlayer != null) {
-            releasePlayer();
+        if (mCurrentPlayState != STATE_IDLE) {
+            if (mMediaPlayer != null) {
+                releasePlayer();
+            }
             mCurrentPosition = 0;
             setPlayState(STATE_IDLE);
         }

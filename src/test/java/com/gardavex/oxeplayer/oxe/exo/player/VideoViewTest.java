@@ -136,9 +136,14 @@ public class VideoViewTest {
     }
 
     @Test
-    public void unplayableUrlGivesError() {
-        playing(new VideoView(activity), "http://127.0.0.1/missing.mp4");
+    public void unplayableUrlGivesErrorAndReleaseLetsTheNextOnePlay() {
+        VideoView view = playing(new VideoView(activity), "http://127.0.0.1/missing.mp4");
         assertTrue(recorder.events.toString(), recorder.events.contains("play -1"));
+        view.release();
+        view.setUrl(URL);
+        view.start();
+        idle(Duration.ZERO);
+        assertTrue(view.isPlaying());
     }
 
     private static void tap(View v) {
