@@ -18,7 +18,6 @@ import com.gardavex.oxeplayer.oxe.exo.IGestureComponent;
  * seek to, the brightness or the volume. It shows while a slide lasts.
  */
 public class GestureView extends FrameLayout implements IGestureComponent {
-    private ControlWrapper mControlWrapper;
     private final LinearLayout mBox;
     private final TextView mText;
     private final ProgressBar mProgress;
@@ -33,7 +32,6 @@ public class GestureView extends FrameLayout implements IGestureComponent {
 
     @Override
     public void onStartSlide() {
-        mControlWrapper.hide();
         mBox.setVisibility(VISIBLE);
     }
 
@@ -63,7 +61,6 @@ public class GestureView extends FrameLayout implements IGestureComponent {
 
     @Override
     public void attach(ControlWrapper controlWrapper) {
-        mControlWrapper = controlWrapper;
     }
 
     @Override

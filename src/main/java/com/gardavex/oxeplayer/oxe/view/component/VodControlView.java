@@ -166,7 +166,6 @@ public class VodControlView extends FrameLayout implements IControlComponent, Se
                 if (mIsShowBottomProgress && mBar.getVisibility() != VISIBLE) {
                     mBottomProgress.setVisibility(VISIBLE);
                 }
-                mControlWrapper.startProgress();
                 break;
             case 4:
                 mPlayButton.setSelected(false);
