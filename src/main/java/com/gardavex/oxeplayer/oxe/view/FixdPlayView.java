@@ -733,8 +733,8 @@ public class FixdPlayView extends ExoVideoView {
     public JSONObject getCurrentItem() {
         JSONObject uzModuleContext = new JSONObject();
         try {
-            VideoInfoModel infoModel = mBeans.get(mCurPos);
-            uzModuleContext.put("currentIndex",mCurPos);
+            VideoInfoModel infoModel = mBeans.get(mCurPos - 1);
+            uzModuleContext.put("currentIndex",mCurPos - 1);
             uzModuleContext.put("vid",infoModel.getVid());
             uzModuleContext.put("url",infoModel.getUrl());
         } catch (JSONException e) {

@@ -722,15 +722,15 @@ public class FixzPlayView extends IjkVideoView {
 
 
     /**
-     * mCurPos is used here both as the list index and as "currentIndex". JSONException is
+     * mCurPos is one past the playing item, so the item is at mCurPos - 1. JSONException is
      * swallowed, which can leave the returned object partly filled.
      */
     public JSONObject getCurrentItem() {
         JSONObject data = new JSONObject();
         try {
-            VideoInfoModel bean = mBeans.get(mCurPos);
+            VideoInfoModel bean = mBeans.get(mCurPos - 1);
 
-            data.put("currentIndex", mCurPos);
+            data.put("currentIndex", mCurPos - 1);
             data.put("vid", bean.getVid());
             data.put("url", bean.getUrl());
         } catch (JSONException e) {
