@@ -147,7 +147,6 @@ public class VodControlView extends FrameLayout implements IControlComponent, Se
         switch (playState) {
             case 0:
                 mVideoProgress.setProgress(0);
-                mVideoProgress.setSecondaryProgress(0);
                 mBottomProgress.setProgress(0);
                 mCurrTime.setText(stringForTime(0));
                 mTotalTime.setText(stringForTime(0));
