@@ -613,9 +613,8 @@ public class FixzPlayView extends IjkVideoView {
     }
 
     public void updateData(int index, VideoInfoModel bean) {
-        // An index equal to the last position is not replaced, because the check is strict. For
-        // example, with 5 items only indexes 0 to 3 are updated.
-        if (mBeans.size() - 1 > index) {
+        // Indexes past the end are ignored; with 5 items, indexes 0 to 4 are updated.
+        if (mBeans.size() - 1 >= index) {
             mBeans.set(index, bean);
         }
     }
