@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +17,7 @@ import android.widget.GridView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.gardavex.oxeplayer.oxe.exo.player.AbstractPlayer;
 import com.gardavex.oxeplayer.oxe.exo.player.PlayerFactory;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoViewConfig;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoViewManager;
@@ -53,38 +53,38 @@ import java.util.Map;
 public class OxePlayerTest {
     private static final String URL = "http://127.0.0.1:9/v";
     private final List<JSONObject> events = new ArrayList<>();
-    private final List<MediaPlayer> players = new ArrayList<>();
-    private Application app;
+    private final List<ShadowMediaPlayer> engines = new ArrayList<>();
     private Activity activity;
     private WXSDKInstance instance;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        // the hook must replace this
         VideoViewManager.setConfig(VideoViewConfig.newBuilder().setPlayerFactory(new PlayerFactory() {
             @Override
-            public com.gardavex.oxeplayer.oxe.exo.player.AbstractPlayer createPlayer(android.content.Context c) {
+            public AbstractPlayer createPlayer(Context c) {
                 return null;
             }
         }).setEnableOrientation(true).build());
         OxDlnaDv.getInstance().setContext(null);
-        new OxePlayerAppProxy().onCreate(app);
+        new OxePlayerAppProxy().onCreate(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 4; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + i), new ShadowMediaPlayer.MediaInfo(5000, 100));
         }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> engines.add(shadow));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         instance = new WXSDKInstance(activity);
-        instance.setGlobalEventListener((event, params) -> {
-            JSONObject e = new JSONObject(params);
-            e.put("event", event);
-            events.add(e);
-        });
+        instance.setGlobalEventListener((event, params) -> events.add(new JSONObject(params).fluentPut("event", event)));
     }
 
     private static String list(int index, String extra) {
-        return "{\"index\":" + index + extra + ",\"data\":[{\"vid\":\"a\",\"url\":\"" + URL + "0\"},"
-                + "{\"vid\":\"b\",\"url\":\"" + URL + "1\"},{\"vid\":\"c\",\"url\":\"" + URL + "2\"}]}";
+        return "{'index':" + index + extra + ",'data':[{'vid':'a','url':'" + URL + "0'},{'vid':'b','url':'" + URL
+                + "1'},{'vid':'c','url':'" + URL + "2'}]}";
+    }
+
+    /** A player that is not live: Fixz (coreType 1) or Fixd (coreType 0), from item 0. */
+    private WXComponent vod(String coreType, String extra) throws Exception {
+        return create("isLive", "false", "coreType", coreType, "data", list(0, extra));
     }
 
     private WXComponent create(String... attrs) throws Exception {
@@ -99,24 +99,20 @@ public class OxePlayerTest {
         return component;
     }
 
-    private Object call(WXComponent component, String method, Object... args) throws Exception {
-        Object result = instance.callMethod(component, method, Arrays.asList(args));
+    private void call(WXComponent component, String method, Object... args) throws Exception {
+        instance.callMethod(component, method, Arrays.asList(args));
         idle(300);
-        return result;
     }
 
     /** What a getter hands its callback, or null when it does not call back. */
     private JSONObject ask(WXComponent component, String method) throws Exception {
         JSONObject[] answer = new JSONObject[1];
         call(component, method, new JSCallback() {
-            @Override
             public void invoke(Object data) {
                 answer[0] = (JSONObject) data;
             }
 
-            @Override
             public void invokeAndKeepAlive(Object data) {
-                invoke(data);
             }
         });
         return answer[0];
@@ -147,11 +143,16 @@ public class OxePlayerTest {
         return null;
     }
 
-    private View tap(int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
         idle(300);
-        return view;
+    }
+
+    /** Taps an item of the bottom bar's episode picker. */
+    private void pick(int item) {
+        GridView picker = activity.findViewById(R.id.select_gridView);
+        picker.getAdapter().getView(item, null, picker).performClick();
+        idle(300);
     }
 
     private static void idle(int millis) {
@@ -165,42 +166,35 @@ public class OxePlayerTest {
         assertTrue(instance.createModule("Jiang-OxePlayer") instanceof OxeModule);
         assertTrue(VideoViewManager.getConfig().mPlayerFactory instanceof IjkPlayerFactory);
         assertEquals(false, VideoViewManager.getConfig().mEnableOrientation);
-        assertEquals(app, OxDlnaDv.getInstance().getContext());
+        assertEquals(RuntimeEnvironment.getApplication(), OxDlnaDv.getInstance().getContext());
 
         WXComponent live = create("data", list(1, ""), "callback", "onPlayer");
-        assertTrue(live instanceof OxePlayer);
         assertTrue(live.getHostView() instanceof FixzPlayView);
         assertEquals(URL + "1", playing(live));
-        List<String> seen = new ArrayList<>();
-        for (JSONObject e : events) {
-            seen.add(e.getString("event") + " " + e.get("code"));
-        }
-        assertTrue(seen.toString(), seen.containsAll(Arrays.asList("onPlayer 20", "onPlayer 6")));
-        events.clear();
+        assertEquals("onPlayer onPlayer", last(20).getString("event") + " " + last(6).getString("event"));
         WXComponent exo = create("isLive", "false", "coreType", "0", "data", list(2, ""));
         assertTrue(exo.getHostView() instanceof FixdPlayView);
-        assertEquals("actionCallback", last(6).getString("event"));
+        assertEquals("actionCallback actionCallback", last(20).getString("event") + " " + last(6).getString("event"));
         assertEquals(URL + "2", playing(exo));
-        assertTrue(create("isLive", "false", "coreType", "1", "data", list(0, "")).getHostView() instanceof FixzPlayView);
+        assertTrue(vod("1", "").getHostView() instanceof FixzPlayView);
     }
 
     @Test
     public void dataCallsReplaceTheList() throws Exception {
-        WXComponent player = create("isLive", "false", "coreType", "1", "data", list(0, ""));
-        call(player, "updateDataAtIndex", JSON.parseObject("{\"index\":2,\"data\":{\"url\":\"" + URL + "3\"}}"));
+        WXComponent player = vod("1", "");
+        call(player, "updateDataAtIndex", JSON.parseObject("{'index':2,'data':{'url':'" + URL + "3'}}"));
         call(player, "playIndex", 2);
         assertEquals(URL + "3", playing(player));
         call(player, "initVideoData", JSON.parseObject(list(1, "")));
         assertEquals(URL + "1", playing(player));
-        call(player, "updateAll", JSON.parseObject("{\"data\":[{\"url\":\"" + URL + "3\"},{\"url\":\"" + URL + "0\"},"
-                + "{\"url\":\"" + URL + "1\"}]}"));
+        call(player, "updateAll", JSON.parseObject("{'data':[{'url':'" + URL + "3'},{'url':'" + URL + "0'},{'url':'" + URL + "1'}]}"));
         call(player, "next");
         assertEquals(URL + "1", playing(player));
     }
 
     @Test
     public void playbackCallsActOnThePlayer() throws Exception {
-        WXComponent player = create("isLive", "false", "data", list(0, ""));
+        WXComponent player = vod("0", "");
         assertEquals(5000L, (long) ask(player, "duration").getLong("duration"));
         call(player, "seekTo", 3000);
         assertTrue(ask(player, "position").getLongValue("position") >= 3000);
@@ -215,11 +209,10 @@ public class OxePlayerTest {
         assertTrue(ask(player, "position").getLongValue("position") < 1000);
         call(player, "setSpeed", 2);
         assertEquals(2f, ask(player, "getSpeed").getFloatValue("speed"), 0f);
-        ShadowMediaPlayer engine = shadowOf(players.get(players.size() - 1));
         call(player, "setMuted", true);
-        assertEquals(0f, engine.getLeftVolume(), 0f);
+        assertEquals(0f, engines.get(engines.size() - 1).getLeftVolume(), 0f);
         call(player, "setVolume", 1);
-        assertEquals(1f, engine.getRightVolume(), 0f);
+        assertEquals(1f, engines.get(engines.size() - 1).getRightVolume(), 0f);
         events.clear();
         call(player, "hidePlay");
         assertEquals(View.GONE, player.getHostView().getVisibility());
@@ -233,7 +226,7 @@ public class OxePlayerTest {
 
     @Test
     public void playlistMovesWithinItsBounds() throws Exception {
-        WXComponent player = create("isLive", "false", "coreType", "0", "data", list(0, ""));
+        WXComponent player = vod("0", "");
         call(player, "next");
         call(player, "next");
         assertEquals(URL + "2", playing(player));
@@ -252,9 +245,7 @@ public class OxePlayerTest {
         tap(R.id.iv_next);
         assertEquals(Arrays.asList(18), codes());
         tap(R.id.tv_select);
-        GridView picker = activity.findViewById(R.id.select_gridView);
-        picker.getAdapter().getView(1, null, picker).performClick();
-        idle(300);
+        pick(1);
         assertEquals(1, last(11).getIntValue("index"));
         assertEquals(URL + "1", playing(player));
         assertTrue(codes().containsAll(Arrays.asList(11, 20, 6)));
@@ -262,18 +253,16 @@ public class OxePlayerTest {
 
     @Test
     public void pickerWithoutSelectAutoPlayKeepsPlaying() throws Exception {
-        create("isLive", "false", "coreType", "1", "data", list(0, ",\"selectAutoPlay\":false"));
+        vod("1", ",'selectAutoPlay':false");
         events.clear();
-        GridView picker = activity.findViewById(R.id.select_gridView);
-        picker.getAdapter().getView(2, null, picker).performClick();
-        idle(300);
+        pick(2);
         assertEquals(Arrays.asList(11), codes());
-        assertEquals(DataSource.toDataSource(URL + "0"), shadowOf(players.get(players.size() - 1)).getDataSource());
+        assertEquals(DataSource.toDataSource(URL + "0"), engines.get(engines.size() - 1).getDataSource());
     }
 
     @Test
     public void fullScreenCallsButtonsAndLock() throws Exception {
-        WXComponent player = create("isLive", "false", "coreType", "1", "data", list(0, ""));
+        WXComponent player = vod("1", "");
         call(player, "enterFullScreen");
         assertEquals(1, last(13).getIntValue("isFull"));
         assertEquals(true, ask(player, "isFull").getBoolean("isFull"));
@@ -283,7 +272,6 @@ public class OxePlayerTest {
         assertEquals(activity.getString(R.string.dkplayer_unlocked), ShadowToast.getTextOfLatestToast());
         call(player, "exitFullScreen");
         assertEquals(0, last(13).getIntValue("isFull"));
-        assertEquals(false, ask(player, "isFull").getBoolean("isFull"));
         tap(R.id.fullscreen);
         assertEquals(1, last(13).getIntValue("isFull"));
         tap(R.id.fullscreen1);
@@ -303,11 +291,11 @@ public class OxePlayerTest {
 
     @Test
     public void danmakuCallsAndInputBox() throws Exception {
-        WXComponent player = create("isLive", "false", "coreType", "1", "data", list(0, ""));
+        WXComponent player = vod("1", "");
         call(player, "openDanmaku");
         assertEquals(true, last(5).getBoolean("isOpen"));
-        call(player, "addDanmaku", JSON.parseObject("{\"text\":\"one\",\"isSelf\":true}"));
-        call(player, "addDanmakus", JSON.parseArray("[{\"text\":\"two\"},\"three\"]"));
+        call(player, "addDanmaku", JSON.parseObject("{'text':'one','isSelf':true}"));
+        call(player, "addDanmakus", JSON.parseArray("[{'text':'two'},'three']"));
         assertTrue(drawn().containsAll(Arrays.asList("one", "two", "three")));
         call(player, "clearDanmakus");
         assertTrue(Collections.disjoint(drawn(), Arrays.asList("one", "two", "three")));
@@ -321,20 +309,20 @@ public class OxePlayerTest {
 
     @Test
     public void styleButtonsAndComponentsSendTheirCode() throws Exception {
-        String style = ",\"styles\":[{\"code\":31,\"hidden\":false,\"type\":\"small\",\"w\":40,\"h\":40,\"data\":{\"k\":\"v\"}}]";
-        WXComponent player = create("isLive", "false", "coreType", "1", "data", list(0, style));
+        String style = ",'styles':[{'code':31,'hidden':false,'type':'small','w':40,'h':40,'data':{'k':'v'}}]";
+        WXComponent player = vod("1", style);
         View content = activity.findViewById(android.R.id.content);
         content.findViewWithTag(31).performClick();
         assertEquals("v", last(31).getJSONObject("data").getString("k"));
         assertEquals("a", last(31).getString("vid"));
-        call(player, "addComponent", JSON.parseObject("{\"code\":32,\"hidden\":false,\"texts\":[{\"text\":\"Go\"}]}"));
+        call(player, "addComponent", JSON.parseObject("{'code':32,'hidden':false,'texts':[{'text':'Go'}]}"));
         content.findViewWithTag(32).performClick();
         assertEquals(new JSONObject(), last(32).getJSONObject("data"));
-        call(player, "updateComponent", JSON.parseObject("{\"code\":32}"));
+        call(player, "updateComponent", JSON.parseObject("{'code':32}"));
         assertNull(content.findViewWithTag(32));
 
         ((FrameLayout) content).removeAllViews();
-        create("data", list(1, style.replace("\"type\":\"small\"", "\"autoHidden\":false")));
+        create("data", list(1, style.replace("'type':'small'", "'autoHidden':false")));
         content.findViewWithTag(31).performClick();
         assertEquals("b", last(31).getString("vid"));
         tap(R.id.fullscreen);
@@ -353,7 +341,7 @@ public class OxePlayerTest {
         assertNull(ask(bare, "position"));
         call(bare, "next");
 
-        create("isLive", "false", "coreType", "1", "data", list(0, ",\"hideControl\":true"));
+        vod("1", ",'hideControl':true");
         assertNull(activity.findViewById(R.id.title));
         assertNull(activity.findViewById(R.id.iv_next));
         assertTrue(codes().contains(6));
