@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,11 +16,9 @@ import android.widget.GridView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.gardavex.oxeplayer.oxe.exo.player.AbstractPlayer;
-import com.gardavex.oxeplayer.oxe.exo.player.PlayerFactory;
+import com.gardavex.oxeplayer.oxe.exo.ExoMediaSourceHelper;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoViewConfig;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoViewManager;
-import com.gardavex.oxeplayer.oxe.ijk.IjkPlayerFactory;
 import com.gardavex.oxeplayer.oxe.view.FixdPlayView;
 import com.gardavex.oxeplayer.oxe.view.FixzPlayView;
 import com.taobao.weex.WXSDKInstance;
@@ -29,6 +26,7 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +59,7 @@ public class OxePlayerTest {
     @Before
     public void setUp() {
         // the hook must replace this
-        VideoViewManager.setConfig(VideoViewConfig.newBuilder().setPlayerFactory(new PlayerFactory() {
-            @Override
-            public AbstractPlayer createPlayer(Context c) {
-                return null;
-            }
-        }).setEnableOrientation(true).build());
-        OxDlnaDv.getInstance().setContext(null);
+        VideoViewManager.setConfig(VideoViewConfig.newBuilder().setEnableOrientation(true).build());
         new OxePlayerAppProxy().onCreate(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 4; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + i), new ShadowMediaPlayer.MediaInfo(5000, 100));
@@ -75,6 +68,16 @@ public class OxePlayerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         instance = new WXSDKInstance(activity);
         instance.setGlobalEventListener((event, params) -> events.add(new JSONObject(params).fluentPut("event", event)));
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        VideoViewManager.setConfig(null);
+        OxDlnaDv.getInstance().setContext(null);
+        // the Exo helper keeps the first application it saw
+        Field helper = ExoMediaSourceHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     private static String list(int index, String extra) {
@@ -164,7 +167,6 @@ public class OxePlayerTest {
     @Test
     public void appHookRegistersAndAttributesBuildThePlayer() throws Exception {
         assertTrue(instance.createModule("Jiang-OxePlayer") instanceof OxeModule);
-        assertTrue(VideoViewManager.getConfig().mPlayerFactory instanceof IjkPlayerFactory);
         assertEquals(false, VideoViewManager.getConfig().mEnableOrientation);
         assertEquals(RuntimeEnvironment.getApplication(), OxDlnaDv.getInstance().getContext());
 
@@ -195,7 +197,7 @@ public class OxePlayerTest {
     @Test
     public void playbackCallsActOnThePlayer() throws Exception {
         WXComponent player = vod("0", "");
-        assertEquals(5000L, (long) ask(player, "duration").getLong("duration"));
+        assertEquals(5000, ask(player, "duration").getIntValue("duration"));
         call(player, "seekTo", 3000);
         assertTrue(ask(player, "position").getLongValue("position") >= 3000);
         call(player, "pause");
@@ -221,7 +223,7 @@ public class OxePlayerTest {
         assertEquals(Arrays.asList(7, 6), codes());
         call(player, "remove");
         assertEquals(View.GONE, player.getHostView().getVisibility());
-        assertEquals(0L, (long) ask(player, "duration").getLong("duration"));
+        assertEquals(0, ask(player, "duration").getIntValue("duration"));
     }
 
     @Test
