@@ -121,8 +121,20 @@ public class OxePlayerTest {
         return answer[0];
     }
 
+    /** The item getInfo names, checked against what the engine plays. */
     private String playing(WXComponent component) throws Exception {
-        return ask(component, "getInfo").getJSONObject("item").getString("url");
+        String url = ask(component, "getInfo").getJSONObject("item").getString("url");
+        // the Exo engine opens its source off the main thread
+        for (int i = 0; i < 200 && !DataSource.toDataSource(url).equals(engine().getDataSource()); i++) {
+            Thread.sleep(5);
+            idle(10);
+        }
+        assertEquals(DataSource.toDataSource(url), engine().getDataSource());
+        return url;
+    }
+
+    private ShadowMediaPlayer engine() {
+        return engines.get(engines.size() - 1);
     }
 
     /** The codes of the events sent since the last look, progress (1) left out, then forgets them. */
@@ -212,9 +224,9 @@ public class OxePlayerTest {
         call(player, "setSpeed", 2);
         assertEquals(2f, ask(player, "getSpeed").getFloatValue("speed"), 0f);
         call(player, "setMuted", true);
-        assertEquals(0f, engines.get(engines.size() - 1).getLeftVolume(), 0f);
+        assertEquals(0f, engine().getLeftVolume(), 0f);
         call(player, "setVolume", 1);
-        assertEquals(1f, engines.get(engines.size() - 1).getRightVolume(), 0f);
+        assertEquals(1f, engine().getRightVolume(), 0f);
         events.clear();
         call(player, "hidePlay");
         assertEquals(View.GONE, player.getHostView().getVisibility());
@@ -259,7 +271,7 @@ public class OxePlayerTest {
         events.clear();
         pick(2);
         assertEquals(Arrays.asList(11), codes());
-        assertEquals(DataSource.toDataSource(URL + "0"), engines.get(engines.size() - 1).getDataSource());
+        assertEquals(DataSource.toDataSource(URL + "0"), engine().getDataSource());
     }
 
     @Test
