@@ -28,8 +28,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -116,6 +119,9 @@ public class HostExample {
             renderer.start();
             renderers.add(renderer);
         }
+        // A web server on 127.0.0.1 for the media that pages fetch.
+        JSONObject serve = script.getJSONObject("serve");
+        HttpServer server = serve == null ? null : serve(serve.getString("dir"), serve.getIntValue("port"));
         Application app = RuntimeEnvironment.getApplication();
         UTSAndroid.setAppContext(app);
         // As the host does, a plug-in whose classes are missing is reported and left out.
@@ -154,6 +160,9 @@ public class HostExample {
         for (MediaRenderer renderer : renderers) {
             renderer.stop();
         }
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void run(PageActivity page, JSONObject step) throws Exception {
@@ -170,7 +179,8 @@ public class HostExample {
         String label = step.containsKey("module") ? step.getString("module")
                 : step.containsKey("uts") ? step.getString("uts") : step.getString("component");
         List<Object> args = args(label + "." + method, step.getJSONArray("args"));
-        System.out.println("call " + label + "." + method + " " + JSON.toJSONString(step.getJSONArray("args")));
+        System.out.println((method == null ? "create " + label + " " + JSON.toJSONString(step.getJSONObject("attrs"))
+                : "call " + label + "." + method + " " + JSON.toJSONString(step.getJSONArray("args"))));
         try {
             if (step.containsKey("uts")) {
                 pushChannelRegisterByJs(label + "." + method, step.getJSONArray("args").getJSONObject(0));
@@ -229,12 +239,31 @@ public class HostExample {
         new File(path).getParentFile().mkdirs();
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=" + video.getIntValue("seconds")
                 + ":size=" + video.getString("size") + ":rate=25", "-pix_fmt", "yuv420p", "-y", path);
+        if (video.containsKey("hls")) {
+            // The same video cut into an HLS playlist with one-second segments.
+            new File(video.getString("hls")).getParentFile().mkdirs();
+            run("ffmpeg", "-v", "error", "-i", path, "-g", "25", "-f", "hls", "-hls_time", "1",
+                    "-hls_list_size", "0", "-y", video.getString("hls"));
+        }
         String[] info = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "stream=width,height:format=duration", "-of", "csv=p=0", path).split("[,\\n]");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info[0]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info[1]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(Math.round(Double.parseDouble(info[2]) * 1000)));
+    }
+
+    private static HttpServer serve(final String dir, int port) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(dir, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static String run(String... command) throws Exception {
@@ -292,7 +321,9 @@ public class HostExample {
     }
 
     private static void print(String what, Object data) {
-        System.out.println(what + " " + JSON.toJSONString(data));
+        String text = JSON.toJSONString(data);
+        // Long values such as base64 pictures are cut short.
+        System.out.println(what + " " + text.replaceAll("([^\\\\\"]{120})[^\\\\\"]{40,}", "$1..."));
     }
 
     /** Lets background work and the page's main thread run for this long, keeping the clock in step. */
