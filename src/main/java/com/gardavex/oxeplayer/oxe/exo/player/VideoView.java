@@ -89,6 +89,8 @@ public class VideoView extends FrameLayout implements AbstractPlayer.PlayerEvent
     }
 
     public void setUrl(String url, Map<String, String> headers) {
+        // A new source ends the playback of the one before, so start() plays it
+        release();
         mUrl = url;
         mHeaders = headers;
         mCurrentPosition = 0;
