@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** The oxeVideo component as a page creates and calls it: jobs 1 to 8 and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +63,14 @@ public class OxePlayerTest {
         VideoViewManager.setConfig(VideoViewConfig.newBuilder().setEnableOrientation(true).build());
         new OxePlayerAppProxy().onCreate(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 4; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + i), new ShadowMediaPlayer.MediaInfo(5000, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + i),
+                    new ShadowMediaPlayer.MediaInfo(5000, 100));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> engines.add(shadow));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         instance = new WXSDKInstance(activity);
-        instance.setGlobalEventListener((event, params) -> events.add(new JSONObject(params).fluentPut("event", event)));
+        instance.setGlobalEventListener((event, params) ->
+                events.add(new JSONObject(params).fluentPut("event", event)));
     }
 
     @After
@@ -139,23 +142,14 @@ public class OxePlayerTest {
 
     /** The codes of the events sent since the last look, progress (1) left out, then forgets them. */
     private List<Integer> codes() {
-        List<Integer> codes = new ArrayList<>();
-        for (JSONObject e : events) {
-            if (e.getIntValue("code") != 1) {
-                codes.add(e.getInteger("code"));
-            }
-        }
+        List<Integer> codes = events.stream().map(e -> e.getInteger("code")).filter(c -> c != 1)
+                .collect(Collectors.toList());
         events.clear();
         return codes;
     }
 
     private JSONObject last(int code) {
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i).getIntValue("code") == code) {
-                return events.get(i);
-            }
-        }
-        return null;
+        return events.stream().filter(e -> e.getIntValue("code") == code).reduce((a, b) -> b).orElse(null);
     }
 
     private void tap(int id) {
@@ -201,7 +195,8 @@ public class OxePlayerTest {
         assertEquals(URL + "3", playing(player));
         call(player, "initVideoData", JSON.parseObject(list(1, "")));
         assertEquals(URL + "1", playing(player));
-        call(player, "updateAll", JSON.parseObject("{'data':[{'url':'" + URL + "3'},{'url':'" + URL + "0'},{'url':'" + URL + "1'}]}"));
+        call(player, "updateAll", JSON.parseObject("{'data':[{'url':'" + URL + "3'},{'url':'" + URL + "0'},{'url':'"
+                + URL + "1'}]}"));
         call(player, "next");
         assertEquals(URL + "1", playing(player));
     }
@@ -345,9 +340,7 @@ public class OxePlayerTest {
 
     @Test
     public void gettersWithoutViewAnswerMinusOneAndHideControlLeavesBarsOut() throws Exception {
-        Map<String, Object> attrs = new HashMap<>();
-        attrs.put("data", list(0, ""));
-        OxePlayer bare = new OxePlayer(instance, null, new BasicComponentData(attrs));
+        OxePlayer bare = new OxePlayer(instance, null, new BasicComponentData(Map.of("data", list(0, ""))));
         for (String getter : new String[] {"getSpeed", "duration", "isFull", "screenShot"}) {
             assertEquals(getter, -1, ask(bare, getter).getIntValue("code"));
         }
