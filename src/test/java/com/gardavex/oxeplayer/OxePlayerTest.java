@@ -128,8 +128,8 @@ public class OxePlayerTest {
     private String playing(WXComponent component) throws Exception {
         String url = ask(component, "getInfo").getJSONObject("item").getString("url");
         // the Exo engine opens its source off the main thread
-        for (int i = 0; i < 200 && !DataSource.toDataSource(url).equals(engine().getDataSource()); i++) {
-            Thread.sleep(5);
+        for (int i = 0; i < 200 && !(DataSource.toDataSource(url).equals(engine().getDataSource())
+                && engine().getState() == ShadowMediaPlayer.State.STARTED); i++) {
             idle(10);
         }
         assertEquals(DataSource.toDataSource(url), engine().getDataSource());
@@ -152,21 +152,23 @@ public class OxePlayerTest {
         return events.stream().filter(e -> e.getIntValue("code") == code).reduce((a, b) -> b).orElse(null);
     }
 
-    private void tap(int id) {
+    private void tap(int id) throws InterruptedException {
         activity.findViewById(id).performClick();
         idle(300);
     }
 
     /** Taps an item of the bottom bar's episode picker. */
-    private void pick(int item) {
+    private void pick(int item) throws InterruptedException {
         GridView picker = activity.findViewById(R.id.select_gridView);
         picker.getAdapter().getView(item, null, picker).performClick();
         idle(300);
     }
 
-    private static void idle(int millis) {
+    /** Lets the page's clock run, giving the engines' background threads real time as well. */
+    private static void idle(int millis) throws InterruptedException {
         for (int i = 0; i < millis; i += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
         }
     }
 
