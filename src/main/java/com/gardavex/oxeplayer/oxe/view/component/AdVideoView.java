@@ -88,6 +88,10 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
 
             @Override
             public void onSkip() {
+                // As in onSkipAd: the ad's player stops, or its completion would later start the
+                // content a second time.
+                mVideoView.release();
+                controller.removeAllControlComponent();
                 if (mListener != null) {
                     mListener.onSkip();
                 }
@@ -169,6 +173,8 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
 
             @Override
             public void onSkip() {
+                mVideoView.release();
+                controller.removeAllControlComponent();
                 if (mListener != null) {
                     mListener.onSkip();
                 }
@@ -250,6 +256,8 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
 
             @Override
             public void onSkip() {
+                mVideoView.release();
+                controller.removeAllControlComponent();
                 if (mListener != null) {
                     mListener.onSkip();
                 }
