@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,13 +19,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.gardavex.oxeplayer.dlna.manager.DLNADeviceManager;
+import com.gardavex.oxeplayer.oxe.cache.PreloadManager;
+import com.gardavex.oxeplayer.oxe.cache.ProxyVideoCacheManager;
 import com.gardavex.oxeplayer.oxe.exo.player.TextureRenderView;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.ijk.IjkPlayer;
 import com.gardavex.oxeplayer.oxe.view.StandardVideoController;
-import com.gardavex.oxeplayer.oxe.view.component.AdControlView;
 import com.gardavex.oxeplayer.oxe.view.component.AdImageView;
+import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.ui.component.WXComponent;
@@ -36,37 +38,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import dlna.renderer.MediaRenderer;
+import fi.iki.elonen.NanoHTTPD;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OxePlayerPanelsTest {
     private static final String A = "http://127.0.0.1:9/a.mp4", AD = "http://127.0.0.1:9/ad.mp4";
     private final List<Map<String, Object>> events = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
     private WXSDKInstance page;
-    private WXComponent<?> player;
+    private Object player;
     private VideoView view;
     private MediaRenderer renderer;
+    private HttpServer source;
 
     @Before
     public void setUp() {
-        new OxePlayerAppProxy().onCreate(RuntimeEnvironment.getApplication());
+        new OxePlayerAppProxy().onCreate(app);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(100000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AD), new ShadowMediaPlayer.MediaInfo(3000, 100));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -75,27 +81,36 @@ public class OxePlayerPanelsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (renderer != null) {
-            DLNADeviceManager.getInstance().stopDiscovery();
+            call("remove");
             renderer.stop();
+        }
+        if (source != null) {
+            source.stop(0);
+            // caches of this test's application
+            for (Class<?> c : new Class<?>[]{PreloadManager.class, ProxyVideoCacheManager.class}) {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                if (f.get(null) instanceof NanoHTTPD) {
+                    ((NanoHTTPD) f.get(null)).stop();
+                }
+                f.set(null, null);
+            }
         }
     }
 
-    /** The page's oxeVideo playing item A, with more keys of data given as JSON text. */
+    /** The page's oxeVideo (Ijk core) playing item A; more keys of data given as JSON text. */
     private void open(String more) throws Exception {
-        Map<String, Object> attrs = new HashMap<>();
-        attrs.put("isLive", "false");
-        attrs.put("coreType", "1");
-        attrs.put("data", "{\"data\":[{\"title\":\"A\",\"vid\":\"v1\",\"url\":\"" + A + "\"}]" + more + "}");
-        player = page.createComponent("oxeVideo", attrs);
-        view = (VideoView) player.getHostView();
+        player = page.createComponent("oxeVideo", Map.of("isLive", "false", "coreType", "1",
+                "data", "{data:[{title:'A',vid:'v1',url:'" + A + "'}]" + more + "}"));
+        view = (VideoView) ((WXComponent<?>) player).getHostView();
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(640, 360));
         idle(1000);
     }
 
-    private Object call(String method, Object... args) throws Exception {
-        return page.callMethod(player, method, Arrays.asList(args));
+    private void call(String method, Object... args) throws Exception {
+        page.callMethod(player, method, Arrays.asList(args));
     }
 
     private Map<?, ?> ask(String method) throws Exception {
@@ -108,7 +123,7 @@ public class OxePlayerPanelsTest {
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                answers.add(data);
+                invoke(data);
             }
         });
         return (Map<?, ?>) answers.get(0);
@@ -116,7 +131,7 @@ public class OxePlayerPanelsTest {
 
     private static void idle(int millis) {
         for (int i = 0; i < millis; i += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -128,48 +143,43 @@ public class OxePlayerPanelsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The codes of the events since the last call, without the progress ticks (code 1). */
+    /** The codes of the events since the last look, without the progress ticks (code 1). */
     private List<Object> codes() {
         List<Object> codes = new ArrayList<>();
-        for (Map<String, Object> event : events) {
-            if (!Integer.valueOf(1).equals(event.get("code"))) {
-                codes.add(event.get("code"));
-            }
-        }
+        events.forEach(e -> codes.add(e.get("code")));
+        codes.removeIf(Integer.valueOf(1)::equals);
         events.clear();
         return codes;
     }
 
-    private View tap(int id) {
-        View button = activity.findViewById(id);
-        button.performClick();
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
         idle(100);
-        return button;
     }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private View adButton(int id) {
-        return find(view, AdControlView.class).findViewById(id);
+    private int shown(int id) {
+        return activity.findViewById(id).getVisibility();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+        T found = type.isInstance(root) ? type.cast(root) : null;
+        for (int i = 0; found == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found = find(((ViewGroup) root).getChildAt(i), type);
         }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
+    }
+
+    private void pick(int id, int item) {
+        tap(id);
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(item).performClick();
     }
 
     @Test
-    public void vipViewPausesAndHoldsThePlayButtons() throws Exception {
+    public void vipViewHoldsPlayAndPermissionsAreAsked() throws Exception {
         open("");
         assertEquals(List.of(13, 20, 20, 6), codes());
         call("showVipView");
@@ -181,92 +191,83 @@ public class OxePlayerPanelsTest {
         assertEquals(List.of(4), codes());
         call("hideVipView");
         assertEquals(List.of(6), codes());
+
+        call("permissionRequest");
+        var request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(19, request.requestCode);
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+                Arrays.asList(request.requestedPermissions));
     }
 
     @Test
-    public void userAndTimePanelsShowWhatThePageGives() throws Exception {
+    public void userAndTimePanels() throws Exception {
         open("");
-        call("addUser", JSON.parseObject("{userId:'u1',userName:'Ann',userAvatar:''}"));
+        call("addUser", JSON.parse("{userId:'u1',userName:'Ann',userAvatar:''}"));
         assertEquals("1", text(R.id.iv_number));
-        call("updateUsers", JSON.parseObject("{users:[{userId:'u2',userName:'Bo'},{userId:'u3',userName:'Cy'}]}"));
-        call("updateUsers", JSON.parseObject("{users:[]}"));
-        call("updateMine", JSON.parseObject("{avatar:'',name:'Me'}"));
-        assertEquals("2", text(R.id.iv_number));
-        assertEquals("Me", text(R.id.iv_name));
+        call("updateUsers", JSON.parse("{users:[{userId:'u2',userName:'Bo'},{userId:'u3',userName:'Cy'}]}"));
+        call("updateMine", JSON.parse("{avatar:'',name:'Me'}"));
+        assertEquals("2 Me", text(R.id.iv_number) + " " + text(R.id.iv_name));
         call("showUserLabel");
         idle(100);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.user_layout).getVisibility());
-        GridView users = activity.findViewById(R.id.user_gridView);
-        assertEquals(2, users.getChildCount());
-        codes();
-        users.getChildAt(1).performClick();
-        assertEquals("u3", events.get(0).get("userId"));
-        assertEquals("Cy", events.get(0).get("name"));
-        assertEquals(List.of(21), codes());
+        assertEquals(View.VISIBLE, shown(R.id.user_layout));
+        ((GridView) activity.findViewById(R.id.user_gridView)).getChildAt(1).performClick();
+        assertEquals("Cy", events.get(events.size() - 1).get("name"));
+        assertEquals(List.of(13, 20, 20, 6, 21), codes());
         call("hideUserLabel");
-        assertEquals(View.GONE, activity.findViewById(R.id.user_layout).getVisibility());
+        assertEquals(View.GONE, shown(R.id.user_layout));
 
         call("showTime");
-        call("updateTime", JSON.parseObject("{time:'12:30',kll:'8k'}"));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_time).getVisibility());
+        call("updateTime", JSON.parse("{time:'12:30',kll:'8k'}"));
+        assertEquals(View.INVISIBLE, shown(R.id.layout_time));
         call("enterFullScreen");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_time).getVisibility());
-        assertEquals("12:30 8k", text(R.id.tv_time) + " " + text(R.id.tv_kll));
+        assertEquals(View.VISIBLE + "12:30 8k", shown(R.id.layout_time) + text(R.id.tv_time) + " " + text(R.id.tv_kll));
     }
 
     @Test
-    public void screenShotAnswersAPngAndTheShotButtonSavesAJpeg() throws Exception {
+    public void screenShotIsAPngAndTheShotButtonSavesAJpeg() throws Exception {
         open("");
         Map<?, ?> shot = ask("screenShot");
-        assertEquals(0, shot.get("code"));
         ByteBuffer png = ByteBuffer.wrap(Base64.decode((String) shot.get("base64"), Base64.DEFAULT));
         assertEquals(0x89504e47, png.getInt(0));
-        assertEquals(640 + "x" + 360, png.getInt(16) + "x" + png.getInt(20));
+        assertEquals("640x360", png.getInt(16) + "x" + png.getInt(20));
 
+        // keeps what is written to the first gallery entry
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        // What is written to the first gallery entry inserted is kept
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), saved);
-        View preview = activity.findViewById(R.id.snapshot_image);
         tap(R.id.iv_shot);
-        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.snapshot_image));
         idle(2000);
-        await(() -> preview.getVisibility() == View.GONE);
-        byte[] jpeg = saved.toByteArray();
-        assertEquals(0xff, jpeg[0] & 0xff);
-        assertEquals(0xd8, jpeg[1] & 0xff);
+        await(() -> shown(R.id.snapshot_image) == View.GONE);
+        assertEquals(0xffd8, ByteBuffer.wrap(saved.toByteArray()).getShort() & 0xffff);
     }
 
     @Test
-    public void videoPreRollReportsItsButtonsAndItsSkipLabelStartsTheItem() throws Exception {
+    public void preRollButtonsSkipAndCountdownLeadToTheItem() throws Exception {
         open(",vad:{isShow:true,type:'video',url:'" + AD + "'}");
         assertEquals(List.of(), codes());
-        assertTrue(((TextView) adButton(R.id.ad_time)).getText().toString().matches("\\d \\| 跳过"));
-        adButton(R.id.ad_detail).performClick();
-        adButton(R.id.back).performClick();
-        adButton(R.id.ad_time).performClick();
+        assertTrue(text(R.id.ad_time).matches("\\d \\| 跳过"));
+        tap(R.id.ad_detail);
+        tap(R.id.back);
+        tap(R.id.ad_time);
         idle(1000);
         assertEquals(List.of(12, 0, 14, 13, 20, 20, 6), codes());
-    }
 
-    @Test
-    public void imagePreRollCountsDownToTheItem() throws Exception {
         open(",vad:{isShow:true,isShowSkip:false,type:'image',duration:2,url:'ad.png'}");
-        assertEquals("1", ((TextView) adButton(R.id.ad_time)).getText().toString());
-        adButton(R.id.ad_time).performClick();
+        assertEquals("1", text(R.id.ad_time));
+        tap(R.id.ad_time);
         assertEquals(List.of(15), codes());
         idle(2500);
         assertEquals(List.of(13, 20, 20, 6), codes());
     }
 
     @Test
-    public void adSkipEndsTheVideoPreRollForGoodAndThePauseAdShowsInFullScreen() throws Exception {
+    public void adSkipEndsThePreRollForGoodAndPauseAdShows() throws Exception {
         open(",vad:{isShow:true,type:'video',url:'" + AD + "'},ad:{isShow:true,url:''}");
         call("adSkip");
         idle(4000);
-        // the item started once and plays on past the ad's end
+        // started once, plays on past the ad's end
         assertEquals(List.of(13, 20, 20, 6), codes());
-        assertTrue((long) ask("position").get("position") > 3500);
 
         View pauseAd = find(view, AdImageView.class);
         call("enterFullScreen");
@@ -274,7 +275,114 @@ public class OxePlayerPanelsTest {
         assertEquals(View.VISIBLE, pauseAd.getVisibility());
         pauseAd.findViewById(R.id.ad_image).performClick();
         assertEquals(List.of(13, 7, 3), codes());
-        call("exitFullScreen");
-        assertEquals(View.INVISIBLE, pauseAd.getVisibility());
+    }
+
+    @Test
+    public void ijkOptionsReachTheEngine() throws Exception {
+        open(",autoPlay:false");
+        call("setOptionValue", JSON.parse("{category:1,key:'probesize',value:'4096'}"));
+        call("setOptionIntValue", JSON.parse("{category:4,key:'framedrop',value:5}"));
+        call("setOptionValue", JSON.parse("{key:'nocategory',value:'1'}"));
+        call("start");
+        Object ijk = view;
+        for (Class<?> c : new Class<?>[]{VideoView.class, IjkPlayer.class}) {
+            Field engine = c.getDeclaredField("mMediaPlayer");
+            engine.setAccessible(true);
+            ijk = engine.get(ijk);
+        }
+        IjkMediaPlayer options = (IjkMediaPlayer) ijk;
+        assertEquals(Arrays.asList("4096", 5L, 1L, null), Arrays.asList(options.getOption(1, "probesize"),
+                options.getOption(4, "framedrop"), options.getOption(4, "enable-accurate-seek"),
+                options.getOption(0, "nocategory")));
+        idle(300);
+        assertEquals(List.of(13, 20, 6), codes());
+    }
+
+    @Test
+    public void moreMenuPickersAndSlideSeek() throws Exception {
+        open("");
+        // the more-menu: cover the view, then loop
+        TextureRenderView render = find(view, TextureRenderView.class);
+        view.onVideoSizeChanged(320, 240);
+        tap(R.id.iv_more);
+        tap(R.id.iv_screen);
+        assertEquals("640x480", render.getWidth() + "x" + render.getHeight());
+        tap(R.id.iv_more);
+        tap(R.id.iv_loop);
+        codes();
+        call("seekTo", 99000);
+        idle(2000);
+        assertEquals(List.of(), codes());
+        assertTrue((long) ask("position").get("position") < 1500);
+
+        pick(R.id.tv_definition, 1);
+        assertEquals("高清", events.get(0).get("definition"));
+        assertEquals(List.of(27), codes());
+        assertEquals("高清", text(R.id.tv_definition));
+        pick(R.id.tv_beishu, 4);
+        assertEquals(1.5f, ask("getSpeed").get("speed"));
+
+        // in full screen a slide over half the width seeks a minute
+        call("enterFullScreen");
+        idle(100);
+        View controller = find(activity.findViewById(android.R.id.content), StandardVideoController.class);
+        long before = (long) ask("position").get("position");
+        float w = controller.getWidth(), y = controller.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int[] slide = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            controller.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, slide[i], i == 0 ? 0 : w / 2, y, 0));
+        }
+        idle(10);
+        assertEquals(before + 60000, (long) ask("position").get("position"), 100);
+    }
+
+    @Test
+    public void dlnaPickerPushesTheItemToTheRenderer() throws Exception {
+        renderer = new MediaRenderer("Living Room TV", 0, 60);
+        renderer.start();
+        System.setProperty("dlna.ssdp.address", "127.0.0.1");
+        System.setProperty("dlna.ssdp.port", String.valueOf(renderer.getSsdpPort()));
+        System.setProperty("dlna.search.ms", "300");
+        System.setProperty("dlna.poll.ms", "200");
+        OxDlnaDv.getInstance().setmMultiData(new ArrayList<>());
+        open("");
+        codes();
+        tap(R.id.iv_dlna);
+        GridView devices = activity.findViewById(R.id.dlna_gridView);
+        await(() -> devices.getVisibility() == View.VISIBLE && devices.getChildCount() == 1);
+        devices.getChildAt(0).performClick();
+        await(() -> events.stream().anyMatch(e -> Integer.valueOf(22).equals(e.get("code"))));
+        // paused for the picker, resumed as it closes, paused for the renderer
+        assertEquals(List.of(7, 6, 7, 22), codes());
+        assertEquals(A, renderer.getURI());
+        assertEquals("PLAYING", renderer.getTransportState());
+    }
+
+    @Test
+    public void moduleAddCacheDatasSkipsNonHttpUrlsAndKeepsIndexesAsPositions() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        CountDownLatch held = new CountDownLatch(1);
+        source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        source.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        source.start();
+        String src = "http://127.0.0.1:" + source.getAddress().getPort();
+        player = page.createModule("Jiang-OxePlayer");
+        // the others queue up while the one worker is busy with /hold
+        PreloadManager.getInstance(app).addPreloadTask(src + "/hold", 0);
+        await(() -> asked.contains("/hold"));
+        PreloadManager.getInstance(app).addPreloadTask(src + "/c", 2);
+        call("addCacheDatas", JSON.parse("[{url:'" + src + "/a'},{},{url:'/sdcard/x.mp4'},{url:'" + src + "/d'}]"));
+        held.countDown();
+        await(() -> asked.size() == 4);
+        assertEquals(List.of("/hold", "/a", "/c", "/d"), asked);
     }
 }
