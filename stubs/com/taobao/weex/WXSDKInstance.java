@@ -30,7 +30,7 @@ public class WXSDKInstance {
     }
 
     private final Context mContext;
-    private String mBundleUrl = "file:///android_asset/www/index.js";
+    private final String mBundleUrl = "file:///android_asset/www/index.js";
     private GlobalEventListener mGlobalEventListener;
     private final List<WXModule> mModules = new ArrayList<>();
     private final List<WXComponent> mComponents = new ArrayList<>();
@@ -49,10 +49,6 @@ public class WXSDKInstance {
 
     public String getBundleUrl() {
         return mBundleUrl;
-    }
-
-    public void setBundleUrl(String bundleUrl) {
-        mBundleUrl = bundleUrl;
     }
 
     public void setGlobalEventListener(GlobalEventListener listener) {

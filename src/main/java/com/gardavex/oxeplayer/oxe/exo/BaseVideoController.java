@@ -310,11 +310,6 @@ public abstract class BaseVideoController extends FrameLayout {
         return PlayerUtils.getStatusBarHeight(getContext());
     }
 
-    public void setEnableOrientation(boolean enableOrientation) {
-        mEnableOrientation = enableOrientation;
-        updateOrientationListener();
-    }
-
     private void updateOrientationListener() {
         if (mOrientationListener == null) {
             mOrientationListener = new OrientationEventListener(getContext()) {
