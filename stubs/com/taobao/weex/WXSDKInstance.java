@@ -88,16 +88,15 @@ public class WXSDKInstance {
     }
 
     /**
-     * Calls the @JSMethod of this name whose parameter count matches the arguments, converting each
-     * JSON argument to the type the method declares. JSCallback arguments are passed as they are.
+     * Calls the @JSMethod of this name, converting each JSON argument to the type the method
+     * declares. JSCallback arguments are passed as they are. Like the host, it keeps one method a
+     * name: of two that share one, only one can be called.
      */
     public Object callMethod(Object target, String name, List<Object> args) throws Exception {
         Method found = null;
         for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(name) && method.isAnnotationPresent(JSMethod.class)) {
-                if (method.getParameterCount() == args.size() || found == null) {
-                    found = method;
-                }
+                found = method;
             }
         }
         if (found == null) {

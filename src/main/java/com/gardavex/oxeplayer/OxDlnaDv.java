@@ -103,15 +103,17 @@ public class OxDlnaDv {
             mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
             return;
         }
-        // mCurDevice is never cleared first, so if no uuid matches, the device chosen by an
-        // earlier push is reused rather than reporting "no device".
+        // A uuid that matches no listed device reports "no device"; the controls keep the renderer
+        // of the last push that found one.
+        Device found = null;
         for(Device d: list) {
             if(d.getUUID().equals(uuid)) {
-                mCurDevice = d;
+                found = d;
                 break;
             }
         }
-        if(mCurDevice != null) {
+        if(found != null) {
+            mCurDevice = found;
             mController.getTransportState(mCurDevice);
             mController.play(mCurDevice, url);
             // The monitor is attached after play is issued, so events raised before this line

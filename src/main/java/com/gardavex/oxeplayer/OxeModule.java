@@ -29,7 +29,9 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     private EncryptM3U8Server m3u8Server = new EncryptM3U8Server();
 
     @Override
-    public void destroy() {}
+    public void destroy() {
+        m3u8Server.stop();
+    }
 
     @JSMethod
     public void startCacheServer() {
@@ -260,12 +262,10 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void hlsStart(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
-        // A missing "url" makes getString return null and the length check throw; only an empty
-        // string reaches the failure branch.
         String videoUrl = param.getString("url");
         // Success here only means the download was queued; completion arrives later through the
         // m3u8Callback event.
-        if(videoUrl.length() > 0) {
+        if(videoUrl != null && videoUrl.length() > 0) {
             M3U8Downloader.getInstance().download(videoUrl);
 
             com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
@@ -283,7 +283,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void hlsPause(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
-        if(videoUrl.length() > 0) {
+        if(videoUrl != null && videoUrl.length() > 0) {
             // Pausing is a cancel of the task; resuming means calling hlsStart again with the same
             // url.
             M3U8Downloader.getInstance().cancel(videoUrl);
@@ -302,7 +302,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void delCacheUrl(com.alibaba.fastjson.JSONObject param, JSCallback jsCallback) {
         String videoUrl = param.getString("url");
-        if(videoUrl.length() > 0) {
+        if(videoUrl != null && videoUrl.length() > 0) {
             M3U8Downloader.getInstance().cancelAndDelete(videoUrl, new OnDeleteTaskListener() {
                 @Override
                 public void onStart() {
@@ -343,7 +343,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void isFinish(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
-        if(videoUrl.length() > 0) {
+        if(videoUrl != null && videoUrl.length() > 0) {
             // Reports on the presence of the saved playlist on disk, not on whether a download is
             // running.
             boolean isFinish = M3U8Downloader.getInstance().checkM3U8IsExist(videoUrl);
@@ -369,7 +369,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void getCacheUrl(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
-        if(videoUrl.length() > 0) {
+        if(videoUrl != null && videoUrl.length() > 0) {
             // The URL is built whether or not the file exists; check isFinish first to know it
             // will play.
             String m3u8Path = M3U8Downloader.getInstance().getM3U8Path(videoUrl);
@@ -396,11 +396,10 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     /**
-     * Shares its JS name with the earlier clearCache; this one deletes every downloaded HLS item,
-     * the other clears the player and proxy caches.
+     * Deletes every downloaded HLS item; clearCache clears the player and proxy caches.
      */
     @JSMethod(uiThread = true)
-    public void clearCache(JSCallback callback) {
+    public void hlsClearCache(JSCallback callback) {
         M3U8Downloader.getInstance().deleteAll();
         com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
         res.put("code", 0);

@@ -223,7 +223,9 @@ public class OxePlayer extends WXComponent {
 			org.json.JSONObject msg = new org.json.JSONObject(obj);
 			int index = msg.optInt("index", 0);
 			org.json.JSONObject item = msg.optJSONObject("data");
-			// A missing "data" object makes item null and throws a NullPointerException here.
+			if (item == null) {
+				return;
+			}
 			String vid = item.optString("vid", "");
 			String uid = item.optString("uid", "");
 			String title = item.optString("title", "");
@@ -396,6 +398,9 @@ public class OxePlayer extends WXComponent {
 				obj.put("base64", base64);
 				callback.invoke(obj);
 			} catch (IOException e) {
+				JSONObject obj = new JSONObject();
+				obj.put("code", -1);
+				callback.invoke(obj);
 			}
 		} else {
 			JSONObject obj = new JSONObject();

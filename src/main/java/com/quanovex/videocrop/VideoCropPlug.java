@@ -17,8 +17,10 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,6 +99,10 @@ public class VideoCropPlug extends WXModule {
 
         // 处理旋转的视频宽高相反，获取视频旋转角度
         String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            retr.release();
+        } catch (IOException e) {
+        }
         // Rotated recordings store width and height swapped. This swap must run before the size
         // and aspect calculations, which assume display orientation.
         if ("90".equals(width) || "270".equals(width)) {
@@ -293,6 +299,10 @@ public class VideoCropPlug extends WXModule {
         int originalTime = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         // 处理旋转的视频宽高相反，获取视频旋转角度
         String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            retr.release();
+        } catch (IOException e) {
+        }
         if ("90".equals(width) || "270".equals(width)) {
             int temp = originalWidth;
             originalWidth = originalHeight;
@@ -451,9 +461,9 @@ public class VideoCropPlug extends WXModule {
         // on the output side.
         if(startTime > 0 && endTime > 0){
             cmd.add("-ss");
-            cmd.add(String.format("%f", startTime/1000f));
+            cmd.add(String.format(Locale.US, "%f", startTime/1000f));
             cmd.add("-t");
-            cmd.add(String.format("%f", duration/1000f));
+            cmd.add(String.format(Locale.US, "%f", duration/1000f));
         }
         cmd.add("-vf");
         cmd.add(filter);
@@ -840,6 +850,10 @@ public class VideoCropPlug extends WXModule {
         // 处理旋转的视频宽高相反
         // 获取视频旋转角度
         String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+        }
         // Width and height are reported in display orientation; duration is in ms.
         if ("90".equals(rotation) || "270".equals(rotation)) {
             int temp = width;

@@ -193,6 +193,14 @@ public class DlnaCastingTest {
         assertEquals(30, ((Map<?, ?>) answers.get(0)).get("volume"));
         assertEquals(30, renderer.getVolume());
 
+        // a uuid not in the list reports no device rather than reusing the renderer
+        JSONObject stale = new JSONObject();
+        stale.put("device", new JSONObject().fluentPut("uuid", "uuid:gone"));
+        stale.put("url", "http://127.0.0.1/other.mp4");
+        OxDlnaDv.getInstance().startPush(stale);
+        assertEquals("没有投屏设备", events.get(events.size() - 1).get("text"));
+        assertEquals("http://127.0.0.1/movie.mp4?a=1&b=2", renderer.getURI());
+
         OxDlnaDv.getInstance().stop();
         awaitCode(4);
         assertEquals("STOPPED", renderer.getTransportState());

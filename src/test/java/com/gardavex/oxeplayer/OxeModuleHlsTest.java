@@ -154,7 +154,12 @@ public class OxeModuleHlsTest {
         assertEquals(Arrays.asList(1, 1, 1, 2, 1), Arrays.asList(hits("/v/k.key"), hits("/v/s0.ts"),
                 hits("/v/s1.ts"), hits("/v/s2.ts"), hits("/v/s3.ts")));
         assertEquals(Arrays.asList("25.00", "50.00", "75.00", "100.00"), progress());
-        assertArrayEquals(sourceBytes(), get(savedUrls(events.get(events.size() - 1).getString("cacheUrl"))));
+        String cacheUrl = events.get(events.size() - 1).getString("cacheUrl");
+        assertArrayEquals(sourceBytes(), get(savedUrls(cacheUrl)));
+
+        // its own name beside the player's clearCache
+        assertEquals(0, call("hlsClearCache").getIntValue("code"));
+        waitFor(() -> !new File(Uri.parse(cacheUrl).getPath()).getParentFile().exists());
     }
 
     @Test

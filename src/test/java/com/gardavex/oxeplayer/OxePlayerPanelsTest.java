@@ -1,6 +1,7 @@
 package com.gardavex.oxeplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.ijk.IjkPlayer;
 import com.gardavex.oxeplayer.oxe.view.StandardVideoController;
 import com.gardavex.oxeplayer.oxe.view.component.AdImageView;
+import com.gardavex.oxeplayer.oxe.view.component.AdVideoView;
 import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
@@ -262,11 +264,21 @@ public class OxePlayerPanelsTest {
     }
 
     @Test
-    public void adSkipEndsThePreRollForGoodAndPauseAdShows() throws Exception {
+    public void adEndOrSkipEndsThePreRollForGoodAndPauseAdShows() throws Exception {
+        open(",vad:{isShow:true,type:'video',url:'" + AD + "'}");
+        // danmaku calls wait for the item; the ad ends once, and the item starts once
+        call("openDanmaku");
+        idle(7000);
+        assertEquals(List.of(13, 20, 20, 6), codes());
+
         open(",vad:{isShow:true,type:'video',url:'" + AD + "'},ad:{isShow:true,url:''}");
+        Field engine = VideoView.class.getDeclaredField("mMediaPlayer");
+        engine.setAccessible(true);
+        VideoView ad = find(find(view, AdVideoView.class), VideoView.class);
         call("adSkip");
         idle(4000);
-        // started once, plays on past the ad's end
+        // started once, plays on past the ad's end; the skipped ad is not started again
+        assertNull(engine.get(ad));
         assertEquals(List.of(13, 20, 20, 6), codes());
 
         View pauseAd = find(view, AdImageView.class);
@@ -353,8 +365,8 @@ public class OxePlayerPanelsTest {
         await(() -> devices.getVisibility() == View.VISIBLE && devices.getChildCount() == 1);
         devices.getChildAt(0).performClick();
         await(() -> events.stream().anyMatch(e -> Integer.valueOf(22).equals(e.get("code"))));
-        // paused for the picker, resumed as it closes, paused for the renderer
-        assertEquals(List.of(7, 6, 7, 22), codes());
+        // paused for the picker, which closes leaving local playback paused for the renderer
+        assertEquals(List.of(7, 22), codes());
         assertEquals(A, renderer.getURI());
         assertEquals("PLAYING", renderer.getTransportState());
     }

@@ -17,6 +17,7 @@ import android.widget.GridView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gardavex.oxeplayer.oxe.exo.ExoMediaSourceHelper;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoViewConfig;
 import com.gardavex.oxeplayer.oxe.exo.player.VideoViewManager;
 import com.gardavex.oxeplayer.oxe.view.FixdPlayView;
@@ -254,12 +255,29 @@ public class OxePlayerTest {
         assertEquals(URL + "2", playing(player));
         events.clear();
         tap(R.id.iv_next);
-        assertEquals(Arrays.asList(18), codes());
+        assertEquals(Arrays.asList(), codes());
+        assertEquals(activity.getString(R.string.dkplayer_complete), ShadowToast.getTextOfLatestToast());
         tap(R.id.tv_select);
         pick(1);
         assertEquals(1, last(11).getIntValue("index"));
         assertEquals(URL + "1", playing(player));
         assertTrue(codes().containsAll(Arrays.asList(11, 20, 6)));
+    }
+
+    @Test
+    public void afterASwitchEventsAndReplayNameTheItemPlaying() throws Exception {
+        for (String coreType : new String[] {"0", "1"}) {
+            WXComponent player = vod(coreType, "");
+            call(player, "playIndex", 1);
+            idle(1500);
+            assertEquals("b", last(1).getString("vid"));
+            tap(R.id.iv_next);
+            assertEquals("b", last(18).getString("vid"));
+            ((VideoView) player.getHostView()).replay();
+            assertEquals(URL + "1", playing(player));
+            call(player, "remove");
+            ((FrameLayout) activity.findViewById(android.R.id.content)).removeAllViews();
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +134,21 @@ public class VideoCropPlugTest {
         assertEquals("480,360\n2.000000", probe(done.getString("mp4")));
         assertTrue(probe(done.getString("image")).startsWith("480,360"));
         assertEquals(new File(done.getString("mp4")).length(), done.getLongValue("size"));
+    }
+
+    @Test
+    public void aTrimKeepsItsTimesWhereTheLocaleWritesDecimalCommas() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            call("videoToZip", new JSONObject().fluentPut("url", video).fluentPut("fps", 25)
+                    .fluentPut("startTime", 500).fluentPut("endTime", 1500), callback);
+            JSONObject done = answer(0);
+            assertEquals(1, done.getIntValue("duration"));
+            assertEquals("320,240\n1.000000", probe(done.getString("mp4")));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -48,16 +48,19 @@ val pushChannelRegister = fun(options: PushChannelRegisterOpts) {
 
 		} else {
 			// 失败
-			res.code = 1;
+			res.code = 0;
 			res.msg = "消息通道「${options.options.channelName}」注册失败，安卓系统版本不低于26时你才需要这个插件";
 			//执行uts回调
 			options.fail?.invoke(res)
 		}
 	} catch (e: Throwable) {
-		// 失败
-		res.msg = e.toString(); // 报错详情
-		//执行uts回调
-		options.fail?.invoke(res)
+		// A throw from the success callback comes after the channel was registered: no fail then.
+		if (res.code != 1) {
+			// 失败
+			res.msg = e.toString(); // 报错详情
+			//执行uts回调
+			options.fail?.invoke(res)
+		}
 	}
 	//执行uts回调
 	options.complete?.invoke(res)

@@ -61,6 +61,23 @@ public class PushChannelRegisterTest {
     }
 
     @Test
+    public void aThrowingSuccessCallbackIsNotReportedAsAFailure() {
+        UTSAndroid.setAppContext(RuntimeEnvironment.getApplication());
+        PushChannelRegisterOptsJSONObject options = options();
+        options.setSuccess(new UTSCallback() {
+            @Override
+            public void invoke(Object result) {
+                throw new IllegalStateException("page error");
+            }
+        });
+
+        IndexKt.pushChannelRegisterByJs(options);
+
+        assertEquals(1, calls.size());
+        assertEquals("complete 1 消息通道「Orders」注册成功", calls.get(0));
+    }
+
+    @Test
     public void withoutAnApplicationItAnswersFailThenCompleteWithTheError() {
         UTSAndroid.setAppContext(null);
 

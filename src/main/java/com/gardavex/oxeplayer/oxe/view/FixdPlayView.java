@@ -52,6 +52,7 @@ public class FixdPlayView extends ExoVideoView {
     private Context mContext;
     private List<VideoInfoModel> mBeans;
     private int mCurPos;
+    private VideoInfoModel mPlayingBean;
 
     private JSONObject uzContext;
     private JSONArray mStyles;
@@ -129,12 +130,12 @@ public class FixdPlayView extends ExoVideoView {
         mController.setEnableInFull(fullGestureSlide);
         mController.setEnableInNormal(smallGestureSlide);
 
-        // Every listener below captures the bean chosen at setup time. Their events keep reporting
-        // that bean's vid, uid and url even after next(), prev() or playIndex() move to another
-        // item.
+        // The progress and action listeners report the item start() last set up, so their events
+        // follow next(), prev() and playIndex().
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
             public void onProcessChanged(int position) {
+                VideoInfoModel bean = mPlayingBean;
                 try {
                     JSONObject uzModuleContext = new JSONObject();
                     uzModuleContext.put("vid",bean.getVid());
@@ -190,6 +191,7 @@ public class FixdPlayView extends ExoVideoView {
         bottomView.setOnActionListener(new BottomView.OnActionListener() {
             @Override
             public void onClick(JSONObject dataJson) {
+                VideoInfoModel bean = mPlayingBean;
                 try {
                     dataJson.put("vid",bean.getVid());
                     dataJson.put("uid",bean.getUid());
@@ -266,6 +268,7 @@ public class FixdPlayView extends ExoVideoView {
                             // Skipping, completing or onSkip all end the same way: the ad
                             // component is dropped and the main bean starts with a fresh component
                             // set.
+                            adControlView = null;
                             release();
                             mController.removeAllControlComponent();
                             start(bean);
@@ -282,6 +285,8 @@ public class FixdPlayView extends ExoVideoView {
                                 }
                             } catch (JSONException e) {
                             }
+                            adControlView.release();
+                            adControlView = null;
                             release();
                             mController.removeAllControlComponent();
                             start(bean);
@@ -314,6 +319,7 @@ public class FixdPlayView extends ExoVideoView {
                         }
 
                         public void onSkip() {
+                            adControlView = null;
                             release();
                             mController.removeAllControlComponent();
                             start(bean);
@@ -428,6 +434,7 @@ public class FixdPlayView extends ExoVideoView {
      * "autoPlay" is true, which is the default; otherwise the url stays loaded and paused.
      */
     private void start(VideoInfoModel bean){
+        mPlayingBean = bean;
         boolean autoPlay = uzContext.optBoolean("autoPlay",true); //是否自动播放
         boolean showShot = uzContext.optBoolean("showShot",true); //是否显示截图
 
@@ -519,17 +526,21 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     /**
-     * titleView is set only in start(). Calling this before the first start() throws a
-     * NullPointerException, unlike the null-checked methods below.
+     * titleView is set only in start(), so before the first start() (a pre-roll ad playing) these
+     * do nothing, like the null-checked methods below.
      */
     @Override
     public void openDanmaku() {
-        titleView.dunmakuClick(true);
+        if(titleView != null) {
+            titleView.dunmakuClick(true);
+        }
     }
 
     @Override
     public void closeDanmaku() {
-        titleView.dunmakuClick(false);
+        if(titleView != null) {
+            titleView.dunmakuClick(false);
+        }
     }
 
     @Override
@@ -581,8 +592,8 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     /**
-     * Resuming also resumes any pre-roll ad view still held, and pause() pauses it in the same
-     * way.
+     * Resuming also resumes a pre-roll ad that is still playing, and pause() pauses it in the same
+     * way; an ad that has ended is no longer held.
      */
     @Override
     public void start() {
@@ -600,14 +611,11 @@ public class FixdPlayView extends ExoVideoView {
         }
     }
 
-    /**
-     * The ad view is released but its reference is kept, so later pause(), start() and skip()
-     * calls still reach it.
-     */
     @Override
     public void clean() {
         if(adControlView != null) {
             adControlView.release();
+            adControlView = null;
         }
         pause();
         release();
@@ -744,7 +752,7 @@ public class FixdPlayView extends ExoVideoView {
 
     @Override
     public void replay() {
-        playIndex(mCurPos);
+        playIndex(mCurPos - 1);
     }
 
     @Override

@@ -38,6 +38,7 @@ public class FixzPlayView extends IjkVideoView {
     private boolean forceDeviceOrientation;
     private MDanmakuView danmakuView = new MDanmakuView(getContext());
     private int mCurPos;
+    private VideoInfoModel mPlayingBean;
     private int radius = 0;
     private Context mContext;
     private boolean openCache;
@@ -119,10 +120,12 @@ public class FixzPlayView extends IjkVideoView {
         // BottomView receives the inverse of forceDeviceOrientation. The full-screen toggles below
         // invert it in the same way, so both paths stay consistent.
         bottomView.setForceDeviceOrientation(!forceDeviceOrientation);
+        // Progress and bottom-bar actions name the item start() last set up.
         //播放进度改变监听器
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
             public void onProcessChanged(int bufferedPercent) {
+                VideoInfoModel bean = mPlayingBean;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("vid", bean.getVid());
@@ -169,6 +172,7 @@ public class FixzPlayView extends IjkVideoView {
         bottomView.setOnActionListener(new BottomView.OnActionListener() {
             @Override
             public void onClick(JSONObject json) {
+                VideoInfoModel bean = mPlayingBean;
                 try {
                     json.put("vid", bean.getVid());
                     json.put("uid", bean.getUid());
@@ -251,6 +255,7 @@ public class FixzPlayView extends IjkVideoView {
                             // The skip event is reported before the ad player is torn down, so
                             // listeners see the ad and video ids while the ad is still the active
                             // layer.
+                            adControlView = null;
                             release();
                             mController.removeAllControlComponent();
                             start(bean);
@@ -258,6 +263,8 @@ public class FixzPlayView extends IjkVideoView {
 
                         @Override
                         public void onComplete() {
+                            adControlView.release();
+                            adControlView = null;
                             release();
                             mController.removeAllControlComponent();
                             start(bean);
@@ -293,6 +300,7 @@ public class FixzPlayView extends IjkVideoView {
 
                         @Override
                         public void onSkip() {
+                            adControlView = null;
                             release();
                             mController.removeAllControlComponent();
                             start(bean);
@@ -410,6 +418,7 @@ public class FixzPlayView extends IjkVideoView {
      * again, including the ad.
      */
     private void start(VideoInfoModel bean) {
+        mPlayingBean = bean;
         boolean autoPlay = uzContext.optBoolean("autoPlay", true);
         boolean showShot = uzContext.optBoolean("showShot", true);
         JSONObject adImage = uzContext.optJSONObject("ad");
@@ -522,15 +531,19 @@ public class FixzPlayView extends IjkVideoView {
 
     /**
      * The danmaku toggles go through TitleView's click handler, so the same show or hide and
-     * code-5 event fire as for a tap. These calls need start() to have run first.
+     * code-5 event fire as for a tap. Before start() has run (a pre-roll ad playing) they do
+     * nothing.
      */
     public void openDanmaku() {
-        titleView.dunmakuClick(true);
-
+        if (titleView != null) {
+            titleView.dunmakuClick(true);
+        }
     }
 
     public void closeDanmaku() {
-        titleView.dunmakuClick(false);
+        if (titleView != null) {
+            titleView.dunmakuClick(false);
+        }
     }
 
     /**
@@ -600,13 +613,10 @@ public class FixzPlayView extends IjkVideoView {
         }
     }
 
-    /**
-     * The ad is released but the field keeps its reference, so later pause() and start() calls
-     * still reach that released ad view.
-     */
     public void clean() {
         if (adControlView != null) {
             adControlView.release();
+            adControlView = null;
         }
         pause();
         release();
@@ -739,7 +749,7 @@ public class FixzPlayView extends IjkVideoView {
     }
 
     public void replay() {
-        playIndex(mCurPos);
+        playIndex(mCurPos - 1);
     }
 
     public void dlnaStop() {

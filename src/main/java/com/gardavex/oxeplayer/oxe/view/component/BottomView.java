@@ -157,13 +157,13 @@ public class BottomView extends VodControlView {
                 }
             }
         });
-        // The bound is the list size, not size - 1. With 3 items and mCurIndex 2, a tap still
-        // raises mCurIndex to 3 and sends code 18. Only at 3 does the completion toast appear.
+        // With 3 items, a tap at mCurIndex 0 or 1 moves on and sends code 18; at the last item, 2,
+        // the completion toast appears.
         mNext.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (mCurIndex < mSelectAdapter.getSourceDatas().size()) {
+                if (mCurIndex < mSelectAdapter.getSourceDatas().size() - 1) {
                     mCurIndex++;
                     try {
                         JSONObject object = new JSONObject();
@@ -228,8 +228,8 @@ public class BottomView extends VodControlView {
 
     /**
      * Fills the episode picker and records the starting index that the next-episode button counts
-     * from. A list of one or zero items hides the select and next buttons. Nothing in this class
-     * shows them again, so a later, longer list keeps them hidden.
+     * from. A list of one or zero items hides the select and next buttons; a later, longer list
+     * shows them again.
      */
     public void setData(List<VideoInfoModel> models, int curIndex) {
         mSelectAdapter.setSourceDatas(models);
@@ -243,6 +243,9 @@ public class BottomView extends VodControlView {
             mSelectBtn.setVisibility(View.GONE);
             mNext.setVisibility(View.GONE);
 
+        } else if (mNext.getVisibility() == View.GONE) {
+            mSelectBtn.setVisibility(View.VISIBLE);
+            mNext.setVisibility(View.VISIBLE);
         }
 
     }
@@ -729,7 +732,7 @@ public class BottomView extends VodControlView {
 
             @Override
             public void onClick(View v) {
-                if (mCurIndex < mSelectAdapter.getSourceDatas().size()) {
+                if (mCurIndex < mSelectAdapter.getSourceDatas().size() - 1) {
                     mCurIndex++;
                     try {
                         JSONObject object = new JSONObject();
@@ -869,7 +872,7 @@ public class BottomView extends VodControlView {
 
             @Override
             public void onClick(View v) {
-                if (mCurIndex < mSelectAdapter.getSourceDatas().size()) {
+                if (mCurIndex < mSelectAdapter.getSourceDatas().size() - 1) {
                     mCurIndex++;
                     try {
                         JSONObject object = new JSONObject();

@@ -393,11 +393,11 @@ public class TitleView extends FrameLayout implements IControlComponent {
         mDlnaAdapter.setOnDlnaListener(new DlnaAdapter.onDlnaListener() {
             @Override
             public void onClick(Device device) {
-                // Picking a device pauses and hides the controls. hideDlnaMenu then calls start()
-                // and show(), so playback resumes before the DLNA listener gets the device.
+                // Picking a device pauses and hides the controls and closes the picker without
+                // resuming, as local playback gives way to the renderer.
                 mControlWrapper.pause();
                 mControlWrapper.hide();
-                hideDlnaMenu();
+                dlnaLayout.setVisibility(View.GONE);
                 if (mDlnaListener != null) {
                     mDlnaListener.onClick(device);
                 }
