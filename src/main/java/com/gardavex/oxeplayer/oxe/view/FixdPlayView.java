@@ -69,7 +69,7 @@ public class FixdPlayView extends ExoVideoView {
         path.addRoundRect(rectF, radius, radius, Path.Direction.CW);
         // From API 28, clipPath with Region.Op.REPLACE is not supported, so the plain intersecting
         // clipPath is used there. Older versions keep REPLACE.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             canvas.clipPath(path);
         } else {
             canvas.clipPath(path, Region.Op.REPLACE);
@@ -78,17 +78,17 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void setData(JSONObject uzContext,boolean offline,boolean openCache,int radius){
+    public void setData(JSONObject uzContext,boolean isLive,boolean openCache,int radius){
         this.radius = radius;
         this.openCache = openCache;
         this.uzContext = uzContext;
         mContext = getContext();
         mStyles = uzContext.optJSONArray("styles");
-        fixPlay(offline);
+        fixPlay(isLive);
     }
 
     private boolean openCache;
-    public void fixPlay(boolean offline){
+    public void fixPlay(boolean isLive){
         if(openCache){
             setCacheEnabled(true);
         }else{
@@ -108,7 +108,7 @@ public class FixdPlayView extends ExoVideoView {
         selectAutoPlay = uzContext.optBoolean("selectAutoPlay",true); //是否开启清晰度选择后自动播放
         AssetUtil.getInstance().setScaleMode(scaleMode); //设置适应屏幕
         setLooping(loop); //是否循环
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"),offline);
+        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"),isLive);
         setVideoController(mController);
 
         mCurPos = uzContext.optInt("index",0);
@@ -137,14 +137,14 @@ public class FixdPlayView extends ExoVideoView {
             public void onProcessChanged(int position) {
                 VideoInfoModel bean = mPlayingBean;
                 try {
-                    JSONObject uzModuleContext = new JSONObject();
-                    uzModuleContext.put("vid",bean.getVid());
-                    uzModuleContext.put("uid",bean.getUid());
-                    uzModuleContext.put("url",bean.getUrl());
-                    uzModuleContext.put("position",position);
-                    uzModuleContext.put("code",1);
+                    JSONObject json = new JSONObject();
+                    json.put("vid",bean.getVid());
+                    json.put("uid",bean.getUid());
+                    json.put("url",bean.getUrl());
+                    json.put("position",position);
+                    json.put("code",1);
                     if(null != listener){
-                        listener.onClick(uzModuleContext);
+                        listener.onClick(json);
                     }
 
                 } catch (JSONException e) {
@@ -159,14 +159,14 @@ public class FixdPlayView extends ExoVideoView {
                 // entry, while the event reports the plain pos as "index".
                 mCurPos = pos+1;
                 try {
-                    JSONObject uzModuleContext = new JSONObject();
-                    uzModuleContext.put("vid",bean.getVid());
-                    uzModuleContext.put("uid",bean.getUid());
-                    uzModuleContext.put("url",bean.getUrl());
-                    uzModuleContext.put("index",pos);
-                    uzModuleContext.put("code",11);
+                    JSONObject json = new JSONObject();
+                    json.put("vid",bean.getVid());
+                    json.put("uid",bean.getUid());
+                    json.put("url",bean.getUrl());
+                    json.put("index",pos);
+                    json.put("code",11);
                     if(null != listener){
-                        listener.onClick(uzModuleContext);
+                        listener.onClick(json);
                     }
 
                 } catch (JSONException e) {
@@ -239,14 +239,14 @@ public class FixdPlayView extends ExoVideoView {
                     this.adControlView.setListener(new AdVideoView.AdVideoListener() {
                         public void onAdClick(){
                             try {
-                                JSONObject uzModuleContext = new JSONObject();
-                                uzModuleContext.put("ad1",vad);
-                                uzModuleContext.put("vid",bean.getVid());
-                                uzModuleContext.put("uid",bean.getUid());
-                                uzModuleContext.put("text","vad点击返回");
-                                uzModuleContext.put("code",2);
+                                JSONObject json = new JSONObject();
+                                json.put("ad1",vad);
+                                json.put("vid",bean.getVid());
+                                json.put("uid",bean.getUid());
+                                json.put("text","vad点击返回");
+                                json.put("code",2);
                                 if(null != listener){
-                                    listener.onClick(uzModuleContext);
+                                    listener.onClick(json);
                                 }
                             } catch (JSONException e) {
                             }
@@ -254,14 +254,14 @@ public class FixdPlayView extends ExoVideoView {
 
                         public void onSkipAd() {
                             try {
-                                JSONObject uzModuleContext = new JSONObject();
-                                uzModuleContext.put("ad1",vad);
-                                uzModuleContext.put("vid",bean.getVid());
-                                uzModuleContext.put("uid",bean.getUid());
-                                uzModuleContext.put("text","Skip点击返回");
-                                uzModuleContext.put("code",14);
+                                JSONObject json = new JSONObject();
+                                json.put("ad1",vad);
+                                json.put("vid",bean.getVid());
+                                json.put("uid",bean.getUid());
+                                json.put("text","Skip点击返回");
+                                json.put("code",14);
                                 if(null != listener){
-                                    listener.onClick(uzModuleContext);
+                                    listener.onClick(json);
                                 }
                             } catch (JSONException e) {
                             }
@@ -277,11 +277,11 @@ public class FixdPlayView extends ExoVideoView {
 
                         public void onComplete() {
                             try {
-                                JSONObject uzModuleContext = new JSONObject();
-                                uzModuleContext.put("text","广告播放完成事件");
-                                uzModuleContext.put("code",16);
+                                JSONObject json = new JSONObject();
+                                json.put("text","广告播放完成事件");
+                                json.put("code",16);
                                 if(null != listener){
-                                    listener.onClick(uzModuleContext);
+                                    listener.onClick(json);
                                 }
                             } catch (JSONException e) {
                             }
@@ -296,11 +296,11 @@ public class FixdPlayView extends ExoVideoView {
                         // main video is not started.
                         public void onBack() {
                             try {
-                                JSONObject uzModuleContext = new JSONObject();
-                                uzModuleContext.put("text","返回按钮点击");
-                                uzModuleContext.put("code",0);
+                                JSONObject json = new JSONObject();
+                                json.put("text","返回按钮点击");
+                                json.put("code",0);
                                 if(null != listener){
-                                    listener.onClick(uzModuleContext);
+                                    listener.onClick(json);
                                 }
                             } catch (JSONException e) {
                             }
@@ -308,11 +308,11 @@ public class FixdPlayView extends ExoVideoView {
 
                         public void detail() {
                             try {
-                                JSONObject uzModuleContext = new JSONObject();
-                                uzModuleContext.put("text","广告详情按钮点击");
-                                uzModuleContext.put("code",12);
+                                JSONObject json = new JSONObject();
+                                json.put("text","广告详情按钮点击");
+                                json.put("code",12);
                                 if(null != listener){
-                                    listener.onClick(uzModuleContext);
+                                    listener.onClick(json);
                                 }
                             } catch (JSONException e) {
                             }
@@ -327,14 +327,14 @@ public class FixdPlayView extends ExoVideoView {
 
                         public void onTimeClick(){
                             try {
-                                JSONObject uzModuleContext = new JSONObject();
-                                uzModuleContext.put("ad1",vad);
-                                uzModuleContext.put("vid",bean.getVid());
-                                uzModuleContext.put("uid",bean.getUid());
-                                uzModuleContext.put("text","Skip点击返回");
-                                uzModuleContext.put("code",15);
+                                JSONObject json = new JSONObject();
+                                json.put("ad1",vad);
+                                json.put("vid",bean.getVid());
+                                json.put("uid",bean.getUid());
+                                json.put("text","Skip点击返回");
+                                json.put("code",15);
                                 if(null != listener){
-                                    listener.onClick(uzModuleContext);
+                                    listener.onClick(json);
                                 }
                             } catch (JSONException e) {
                             }
@@ -450,14 +450,14 @@ public class FixdPlayView extends ExoVideoView {
                     @Override
                     public void onAdClick() {
                         try {
-                            JSONObject uzModuleContext = new JSONObject();
-                            uzModuleContext.put("text", " 点击返回");
-                            uzModuleContext.put("vid",bean.getVid());
-                            uzModuleContext.put("uid",bean.getUid());
-                            uzModuleContext.put("ad",ad);
-                            uzModuleContext.put("code",3);
+                            JSONObject json = new JSONObject();
+                            json.put("text", " 点击返回");
+                            json.put("vid",bean.getVid());
+                            json.put("uid",bean.getUid());
+                            json.put("ad",ad);
+                            json.put("code",3);
                             if(null != listener){
-                                listener.onClick(uzModuleContext);
+                                listener.onClick(json);
                             }
                         } catch (JSONException e) {
                         }
@@ -491,14 +491,14 @@ public class FixdPlayView extends ExoVideoView {
                     bottomView.hidePan();
                 }
                 try {
-                    JSONObject uzModuleContext = new JSONObject();
-                    uzModuleContext.put("text","弹幕开启状态");
-                    uzModuleContext.put("vid",bean.getVid());
-                    uzModuleContext.put("uid",bean.getUid());
-                    uzModuleContext.put("isOpen",isOpenDunMu);
-                    uzModuleContext.put("code",5);
+                    JSONObject json = new JSONObject();
+                    json.put("text","弹幕开启状态");
+                    json.put("vid",bean.getVid());
+                    json.put("uid",bean.getUid());
+                    json.put("isOpen",isOpenDunMu);
+                    json.put("code",5);
                     if(null != listener){
-                        listener.onClick(uzModuleContext);
+                        listener.onClick(json);
                     }
                 } catch (JSONException e) {
                 }
@@ -544,16 +544,16 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void addDanmaku(String text, boolean isOpen) {
+    public void addDanmaku(String text, boolean isSelf) {
         if(danmakuView != null){
-            danmakuView.addDanmaku(text,isOpen);
+            danmakuView.addDanmaku(text,isSelf);
         }
     }
 
     @Override
-    public void addDanmakus(JSONArray uzArray) {
+    public void addDanmakus(JSONArray danmakus) {
         if(danmakuView != null){
-            danmakuView.addDanmakus(uzArray);
+            danmakuView.addDanmakus(danmakus);
         }
     }
 
@@ -709,9 +709,9 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void updateMine(String bilv, String time) {
+    public void updateMine(String avatar, String name) {
         if(titleView != null) {
-            titleView.updateMine(bilv,time);
+            titleView.updateMine(avatar,name);
         }
     }
 
@@ -739,15 +739,15 @@ public class FixdPlayView extends ExoVideoView {
 
     @Override
     public JSONObject getCurrentItem() {
-        JSONObject uzModuleContext = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
             VideoInfoModel infoModel = mBeans.get(mCurPos - 1);
-            uzModuleContext.put("currentIndex",mCurPos - 1);
-            uzModuleContext.put("vid",infoModel.getVid());
-            uzModuleContext.put("url",infoModel.getUrl());
+            data.put("currentIndex",mCurPos - 1);
+            data.put("vid",infoModel.getVid());
+            data.put("url",infoModel.getUrl());
         } catch (JSONException e) {
         }
-        return uzModuleContext;
+        return data;
     }
 
     @Override

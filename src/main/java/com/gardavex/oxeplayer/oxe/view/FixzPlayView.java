@@ -69,7 +69,7 @@ public class FixzPlayView extends IjkVideoView {
         // From API 28, clipPath with REPLACE and other expanding region ops is rejected. The
         // two-argument form is only used on older releases, where REPLACE discards any clip
         // already set by the parent.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             canvas.clipPath(path);
         } else {
             canvas.clipPath(path, Region.Op.REPLACE);
@@ -83,17 +83,17 @@ public class FixzPlayView extends IjkVideoView {
      * This is the entry point that fills every field read by fixPlay, playStart and start. Calling
      * other public methods before it fails on the null uzContext and the null mBeans.
      */
-    public void setData(JSONObject uzContext, boolean isHidden, boolean openCache, int radius) {
+    public void setData(JSONObject uzContext, boolean isLive, boolean openCache, int radius) {
         setEnableAccurateSeek(true);
         this.radius = radius;
         this.openCache = openCache;
         this.uzContext = uzContext;
         mContext = this.getContext();
         mStyles = uzContext.optJSONArray("styles");
-        fixPlay(isHidden);
+        fixPlay(isLive);
     }
 
-    public void fixPlay(boolean isHidden) {
+    public void fixPlay(boolean isLive) {
         forceDeviceOrientation = uzContext.optBoolean("forceDeviceOrientation", true);
         boolean showBottomProcess = uzContext.optBoolean("showBottomProcess", true);
         boolean showSelect = uzContext.optBoolean("showSelect", true);
@@ -103,9 +103,9 @@ public class FixzPlayView extends IjkVideoView {
         AssetUtil.getInstance().setScaleMode(scaleMode);
         selectAutoPlay = uzContext.optBoolean("selectAutoPlay", true);
         setLooping(loop);
-        // The list is built from "data" and depends on isHidden. Every later index into mBeans
+        // The list is built from "data" and depends on isLive. Every later index into mBeans
         // assumes this list has at least one entry.
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), isHidden);
+        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), isLive);
         setVideoController(mController);
         mCurPos = uzContext.optInt("index", 0);
         // "index" comes from the caller without a bounds check. A value outside 0..size-1 throws
@@ -124,14 +124,14 @@ public class FixzPlayView extends IjkVideoView {
         //播放进度改变监听器
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
-            public void onProcessChanged(int bufferedPercent) {
+            public void onProcessChanged(int position) {
                 VideoInfoModel bean = mPlayingBean;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("vid", bean.getVid());
                     json.put("uid", bean.getUid());
                     json.put("url", bean.getUrl());
-                    json.put("position", bufferedPercent);
+                    json.put("position", position);
                     json.put("code", 1);
                     if (listener != null) {
                         listener.onClick(json);
@@ -210,10 +210,10 @@ public class FixzPlayView extends IjkVideoView {
                     adControlView.release();
                     adControlView = null;
                 }
-                String ad = adVideo.optString("url", "");
+                String url = adVideo.optString("url", "");
                 // If the ad is enabled but has an empty url, the ad is skipped and the content
                 // plays at once.
-                if (ad != null && ad.length() > 0) {
+                if (url != null && url.length() > 0) {
                     adControlView = new AdVideoView(mContext);//创建广告层对象
                     boolean showBack = uzContext.optBoolean("showBack", true);
                     if (showBack) {
@@ -324,7 +324,7 @@ public class FixzPlayView extends IjkVideoView {
                         }
                     });
                     mController.addControlComponent(adControlView);//广告层添加到控制层里面
-                    adControlView.play(ad, isShowSkip, type, duration);//广告播放的url
+                    adControlView.play(url, isShowSkip, type, duration);//广告播放的url
                 } else {
                     start(bean);
                 }
@@ -426,9 +426,9 @@ public class FixzPlayView extends IjkVideoView {
             boolean isShow = adImage.optBoolean("isShow", false);
             if (isShow) {
                 //创建广告层对象
-                AdImageView adControlView = new AdImageView(mContext);
-                adControlView.setAdImage(adImage);
-                adControlView.setListener(new AdImageView.AdImageListener() {
+                AdImageView adImageView = new AdImageView(mContext);
+                adImageView.setAdImage(adImage);
+                adImageView.setListener(new AdImageView.AdImageListener() {
 
                     @Override
                     public void onAdClick() {
@@ -448,7 +448,7 @@ public class FixzPlayView extends IjkVideoView {
                     }
                 });
                 //广告层添加到控制层里面
-                mController.addControlComponent(adControlView);
+                mController.addControlComponent(adImageView);
             }
         }
 
@@ -550,22 +550,22 @@ public class FixzPlayView extends IjkVideoView {
      * 添加一条弹幕
      *
      * @param danmu  弹幕内容
-     * @param islive 是否是直播弹幕
+     * @param isSelf 是否是自己发送的弹幕
      */
-    public void addDanmaku(String danmu, boolean islive) {
+    public void addDanmaku(String danmu, boolean isSelf) {
         if (danmakuView != null) {
-            danmakuView.addDanmaku(danmu, islive);
+            danmakuView.addDanmaku(danmu, isSelf);
         }
     }
 
     /**
      * 添加多个弹幕
      *
-     * @param danmu 弹幕列表
+     * @param danmakus 弹幕列表
      */
-    public void addDanmakus(JSONArray danmu) {
+    public void addDanmakus(JSONArray danmakus) {
         if (danmakuView != null) {
-            danmakuView.addDanmakus(danmu);
+            danmakuView.addDanmakus(danmakus);
         }
     }
 
@@ -637,10 +637,10 @@ public class FixzPlayView extends IjkVideoView {
         mBeans = beanList;
     }
 
-    public void addComponent(JSONObject uzcontext) {
+    public void addComponent(JSONObject json) {
         if (bottomView != null) {
             try {
-                bottomView.addComponent(uzcontext);
+                bottomView.addComponent(json);
             } catch (JSONException e) {
 
             }
@@ -703,9 +703,9 @@ public class FixzPlayView extends IjkVideoView {
         }
     }
 
-    public void updateMine(String num, String kb) {
+    public void updateMine(String avatar, String name) {
         if (titleView != null) {
-            titleView.updateMine(num, kb);
+            titleView.updateMine(avatar, name);
         }
     }
 

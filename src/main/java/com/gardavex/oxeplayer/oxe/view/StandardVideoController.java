@@ -72,7 +72,7 @@ public class StandardVideoController extends GestureVideoController implements V
         replayBtn = findViewById(R.id.iv_replay);
         replayBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                StandardVideoController.this.mControlWrapper.replay(true);
+                mControlWrapper.replay(true);
             }
         });
         errorLayout = findViewById(R.id.error_view);
@@ -153,8 +153,8 @@ public class StandardVideoController extends GestureVideoController implements V
         title.showShotDlna(showDlnaOption, showMoreOption, showDunmakuOption);
         title.setListener(new TitleView.DlnaListener() {
             @Override
-            public void onClick(Device mDevice) {
-                dlnaView.dlnaShow(mDevice);
+            public void onClick(Device device) {
+                dlnaView.dlnaShow(device);
             }
         });
         title.setOnActionListener(new TitleView.OnActionListener() {
@@ -230,18 +230,18 @@ public class StandardVideoController extends GestureVideoController implements V
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.lock) {
+        int viewId = v.getId();
+        if (viewId == R.id.lock) {
             mControlWrapper.toggleLockState();
-        } else if (i == R.id.iv_shot) {
+        } else if (viewId == R.id.iv_shot) {
             // The snapshot is shown at once and saved 2000 ms later. The Handler posts to the
             // looper of the thread handling the click, so the save task starts from there.
-            final Bitmap ss = mControlWrapper.doScreenShot();
-            shotImage.setImageBitmap(ss);
+            final Bitmap screenshot = mControlWrapper.doScreenShot();
+            shotImage.setImageBitmap(screenshot);
             shotImage.setVisibility(VISIBLE);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    new ImageSaveTask(getContext(), shotImage, ss).execute();
+                    new ImageSaveTask(getContext(), shotImage, screenshot).execute();
                 }
             }, 2000);
         }
@@ -311,9 +311,9 @@ public class StandardVideoController extends GestureVideoController implements V
         switch (playerState) {
             // Player state 10 restores the controller to MATCH_PARENT (-1, -1) and reports isFull
             // 0 with code 13. State 11 reports isFull 1 with the same code.
-            case 10:
+            case VideoView.PLAYER_NORMAL:
                 L.e("PLAYER_NORMAL");
-                setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 mLockButton.setVisibility(GONE);
                 mShotButton.setVisibility(GONE);
                 try {
@@ -327,7 +327,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 } catch (JSONException e) {
                     break;
                 }
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 L.e("PLAYER_FULL_SCREEN");
                 if (isShowing()) {
                     mLockButton.setVisibility(VISIBLE);
@@ -339,14 +339,14 @@ public class StandardVideoController extends GestureVideoController implements V
                     mShotButton.setVisibility(GONE);
                 }
                 try {
-                    JSONObject json2 = new JSONObject();
-                    json2.put("isFull", 1);
-                    json2.put("code", 13);
+                    JSONObject json = new JSONObject();
+                    json.put("isFull", 1);
+                    json.put("code", 13);
                     if (listener != null) {
-                        listener.onClick(json2);
+                        listener.onClick(json);
                         break;
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     break;
                 }
                 break;
@@ -381,13 +381,13 @@ public class StandardVideoController extends GestureVideoController implements V
         switch (playState) {
             // Idle clears the lock button's selected state and the error view without notifying
             // the listener.
-            case 0:
+            case VideoView.STATE_IDLE:
                 L.e("STATE_IDLE");
                 mLockButton.setSelected(false);
                 mLoadingProgress.setVisibility(GONE);
                 this.errorLayout.setVisibility(View.GONE);
                 return;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 L.e("STATE_PLAYING");
                 mLoadingProgress.setVisibility(GONE);
                 int[] videoSize = mControlWrapper.getVideoSize();
@@ -408,9 +408,8 @@ public class StandardVideoController extends GestureVideoController implements V
                     mControlWrapper.setScreenScaleType(5);
                 }
                 if (listener != null) {
-                    JSONObject json = null;
                     try {
-                        json = new JSONObject();
+                        JSONObject json = new JSONObject();
                         json.put("code", 6);
                         json.put("text", "播放");
                         listener.onClick(json);
@@ -418,13 +417,12 @@ public class StandardVideoController extends GestureVideoController implements V
                     }
                 }
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 L.e("STATE_PAUSED");
                 mLoadingProgress.setVisibility(GONE);
                 if (listener != null) {
-                    JSONObject json = null;
                     try {
-                        json = new JSONObject();
+                        JSONObject json = new JSONObject();
                         json.put("code", 7);
                         json.put("text", "暂停");
                         listener.onClick(json);
@@ -432,13 +430,13 @@ public class StandardVideoController extends GestureVideoController implements V
                     }
                 }
                 break;
-            case 1:
+            case VideoView.STATE_PREPARING:
                 L.e("STATE_PREPARING");
                 mLoadingProgress.setVisibility(VISIBLE);
                 return;
             // Prepared (code 20) and completed (code 17) include vid, uid and url only when a bean
             // has been set.
-            case 2:
+            case VideoView.STATE_PREPARED:
                 L.e("STATE_PREPARED");
                 mLoadingProgress.setVisibility(GONE);
                 try {
@@ -454,21 +452,20 @@ public class StandardVideoController extends GestureVideoController implements V
                         listener.onClick(json);
                         break;
                     }
-                } catch (JSONException e3) {
+                } catch (JSONException e) {
                     break;
                 }
                 break;
-            case 6:
+            case VideoView.STATE_BUFFERING:
                 L.e("STATE_BUFFERING");
                 mLoadingProgress.setVisibility(VISIBLE);
                 return;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 L.e("STATE_BUFFERED");
                 mLoadingProgress.setVisibility(GONE);
                 if (listener != null) {
-                    JSONObject json = null;
                     try {
-                        json = new JSONObject();
+                        JSONObject json = new JSONObject();
                         json.put("code", 8);
                         json.put("text", "缓冲");
                         listener.onClick(json);
@@ -477,7 +474,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 }
                 break;
             // Errors are always reported as text "网络错误", whatever the cause.
-            case -1:
+            case VideoView.STATE_ERROR:
                 L.e("STATE_ERROR");
                 this.mLoadingProgress.setVisibility(GONE);
                 this.errorLayout.setVisibility(View.VISIBLE);
@@ -488,12 +485,12 @@ public class StandardVideoController extends GestureVideoController implements V
                         json.put("text", "网络错误");
                         listener.onClick(json);
                         break;
-                    } catch (JSONException e4) {
+                    } catch (JSONException e) {
                         break;
                     }
                 }
                 break;
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 // Completion hides lock and shot buttons and leaves only replay visible.
                 L.e("STATE_PLAYBACK_COMPLETED");
                 mLoadingProgress.setVisibility(GONE);
@@ -514,7 +511,7 @@ public class StandardVideoController extends GestureVideoController implements V
                         return;
                     }
                     return;
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     return;
                 }
             default:
@@ -574,7 +571,7 @@ public class StandardVideoController extends GestureVideoController implements V
      * Receives the playback position from setProgress.
      */
     public interface OnProcessListener {
-        void onProcessChanged(int process);
+        void onProcessChanged(int position);
     }
 
 }
