@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.widget.SmartImageView;
 
 /**
@@ -84,12 +85,12 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
         super(context);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_control_view, this, true);
         mImage = findViewById(R.id.ad_image);
-        mAdTime = (TextView) findViewById(R.id.ad_time);
-        mAdDetail = (TextView) findViewById(R.id.ad_detail);
+        mAdTime = findViewById(R.id.ad_time);
+        mAdDetail = findViewById(R.id.ad_detail);
         mBack = findViewById(R.id.back);
         mVolume = findViewById(R.id.iv_volume);
         mFullScreen = findViewById(R.id.fullscreen);
-        mPlayButton = (ImageView) findViewById(R.id.iv_play);
+        mPlayButton = findViewById(R.id.iv_play);
         mPlayButton.setOnClickListener(this);
         mAdTime.setOnClickListener(this);
         mAdDetail.setOnClickListener(this);
@@ -111,12 +112,12 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_control_view, this, true);
         mImage = findViewById(R.id.ad_image);
-        mAdTime = (TextView) findViewById(R.id.ad_time);
-        mAdDetail = (TextView) findViewById(R.id.ad_detail);
+        mAdTime = findViewById(R.id.ad_time);
+        mAdDetail = findViewById(R.id.ad_detail);
         mBack = findViewById(R.id.back);
         mVolume = findViewById(R.id.iv_volume);
         mFullScreen = findViewById(R.id.fullscreen);
-        mPlayButton = (ImageView) findViewById(R.id.iv_play);
+        mPlayButton = findViewById(R.id.iv_play);
         mPlayButton.setOnClickListener(this);
         mAdTime.setOnClickListener(this);
         mAdDetail.setOnClickListener(this);
@@ -137,12 +138,12 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_control_view, this, true);
         mImage = findViewById(R.id.ad_image);
-        mAdTime = (TextView) findViewById(R.id.ad_time);
-        mAdDetail = (TextView) findViewById(R.id.ad_detail);
+        mAdTime = findViewById(R.id.ad_time);
+        mAdDetail = findViewById(R.id.ad_detail);
         mBack = findViewById(R.id.back);
         mVolume = findViewById(R.id.iv_volume);
         mFullScreen = findViewById(R.id.fullscreen);
-        mPlayButton = (ImageView) findViewById(R.id.iv_play);
+        mPlayButton = findViewById(R.id.iv_play);
         mPlayButton.setOnClickListener(this);
         mAdTime.setOnClickListener(this);
         mAdDetail.setOnClickListener(this);
@@ -196,11 +197,11 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
     public void onPlayStateChanged(int playState) {
         switch (playState) {
             // 播放中
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mControlWrapper.startProgress();
                 break;
             // 播放完成
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 // Image ads complete through the countdown instead, so a playback-finished state
                 // is only forwarded when the type is not "image". A null type counts as video.
                 if (type == null || !type.equals("image")) {
@@ -215,11 +216,11 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
     public void onPlayerStateChanged(int playerState) {
         switch (playerState) {
             // 普通
-            case 10:
+            case VideoView.PLAYER_NORMAL:
                 mFullScreen.setSelected(false);
                 break;
             // 全屏
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 mFullScreen.setSelected(true);
                 break;
         }
@@ -258,14 +259,14 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.back) {
+        int id = v.getId();
+        if (id == R.id.back) {
             isStart = false;
             release();
             if (mListener !=null)
             mListener.back();
 
-        } else if (i == R.id.fullscreen) {
+        } else if (id == R.id.fullscreen) {
             if (mFullScreen.isSelected()) {
                 mFullScreen.setSelected(false);
             } else {
@@ -274,14 +275,14 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
             if (mListener !=null)
             mListener.toggleFullScreen();
 
-        } else if (i == R.id.iv_volume) {
+        } else if (id == R.id.iv_volume) {
             doMute();
         }
-        else if (i == R.id.ad_detail) {
+        else if (id == R.id.ad_detail) {
             if (mListener !=null)
                 mListener.detail();
         }
-        else if (i == R.id.ad_time) {
+        else if (id == R.id.ad_time) {
             // With skipping enabled, the time label acts as a skip button and stops the countdown
             // before reporting.
             if (isSkip) {
@@ -295,7 +296,7 @@ public class AdControlView extends FrameLayout implements IControlComponent, Vie
                 if (mListener !=null)
                 mListener.onTimeClick();
             }
-        } else if (i == R.id.iv_play) {
+        } else if (id == R.id.iv_play) {
             // mControlWrapper is set only in attach(); these clicks assume attach has already run.
             mControlWrapper.togglePlay();
         }

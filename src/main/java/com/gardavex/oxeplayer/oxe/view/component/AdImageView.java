@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.util.AssetUtil;
 import com.gardavex.oxeplayer.oxe.widget.SmartImageView;
 
@@ -25,18 +26,18 @@ import org.json.JSONObject;
 public class AdImageView extends FrameLayout implements IControlComponent {
     protected AdImageListener mListener;
     private ControlWrapper mControlWrapper;
-    private ImageView mAdBack;
+    private ImageView mAdClose;
     private SmartImageView mAdImage;
-    RelativeLayout ad2;
+    RelativeLayout mAdLayout;
 
     public AdImageView(Context context) {
         super(context);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_image_view, this, true);
-        ad2 = findViewById(R.id.ad2_layout);
+        mAdLayout = findViewById(R.id.ad2_layout);
         mAdImage = findViewById(R.id.ad_image);
-        mAdBack = findViewById(R.id.ad_close);
+        mAdClose = findViewById(R.id.ad_close);
         // Closing only hides this view; the next full-screen pause shows it again.
-        mAdBack.setOnClickListener(new OnClickListener() {
+        mAdClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 setVisibility(INVISIBLE);
@@ -59,10 +60,10 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     public AdImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_image_view, this, true);
-        ad2 = findViewById(R.id.ad2_layout);
+        mAdLayout = findViewById(R.id.ad2_layout);
         mAdImage = findViewById(R.id.ad_image);
-        mAdBack = findViewById(R.id.ad_close);
-        mAdBack.setOnClickListener(new OnClickListener() {
+        mAdClose = findViewById(R.id.ad_close);
+        mAdClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 setVisibility(INVISIBLE);
@@ -84,10 +85,10 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     public AdImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_ad_image_view, this, true);
-        ad2 = findViewById(R.id.ad2_layout);
+        mAdLayout = findViewById(R.id.ad2_layout);
         mAdImage = findViewById(R.id.ad_image);
-        mAdBack = findViewById(R.id.ad_close);
-        mAdBack.setOnClickListener(new OnClickListener() {
+        mAdClose = findViewById(R.id.ad_close);
+        mAdClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 setVisibility(INVISIBLE);
@@ -140,12 +141,12 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     public void onPlayStateChanged(int playState) {
         switch (playState) {
             // 准备中 / 播放中
-            case 1:
-            case 3:
+            case VideoView.STATE_PREPARING:
+            case VideoView.STATE_PLAYING:
                 setVisibility(INVISIBLE);
                 break;
             // 暂停
-            case 4:
+            case VideoView.STATE_PAUSED:
                 // mControlWrapper comes from attach(); a state change before attach would fail
                 // here.
                 if (mControlWrapper.isFullScreen()) {
@@ -160,7 +161,7 @@ public class AdImageView extends FrameLayout implements IControlComponent {
     @Override
     public void onPlayerStateChanged(int playerState) {
         // 退出全屏
-        if (playerState == 10) {
+        if (playerState == VideoView.PLAYER_NORMAL) {
             setVisibility(INVISIBLE);
         }
     }

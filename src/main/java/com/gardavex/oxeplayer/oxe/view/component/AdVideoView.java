@@ -297,14 +297,14 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
      * completion; "image" runs the seconds countdown. Any other type only sets the skip flag.
      * isSkip is set first so the first label already shows the skip text.
      */
-    public void play(String videoUrl, boolean isSkip, String type, int duration) {
+    public void play(String url, boolean isSkip, String type, int duration) {
         adControlView.setIsSkip(isSkip);
         // For videos, duration is not used; the remaining time comes from player progress.
         if (type.equals("video")) {
-            mVideoView.setUrl(videoUrl);
+            mVideoView.setUrl(url);
             mVideoView.start();
         } else if (type.equals("image")) {
-            adControlView.setImage(videoUrl, type, duration);
+            adControlView.setImage(url, type, duration);
         }
     }
 

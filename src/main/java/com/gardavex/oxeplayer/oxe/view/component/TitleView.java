@@ -25,6 +25,7 @@ import com.gardavex.oxeplayer.oxe.bean.User;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
 import com.gardavex.oxeplayer.oxe.exo.player.PlayerUtils;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.widget.CircleImageView;
 import com.gardavex.oxeplayer.oxe.widget.LineGridView;
 import com.gardavex.oxeplayer.oxe.widget.MarqueeTextView;
@@ -46,7 +47,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
     private RelativeLayout mTitleTopContainer;
     private LinearLayout mTitleContainer;
 
-    private ImageView dlan;
+    private ImageView dlnaBtn;
     private ImageView back;
     private ImageView tv_back;
     private ImageView dunmakuBtn;
@@ -160,8 +161,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 dunmakuBtn.setSelected(!dunmakuBtn.isSelected());
             }
         });
-        dlan = findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new OnClickListener() {
+        dlnaBtn = findViewById(R.id.iv_dlna);
+        dlnaBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaView();
@@ -223,8 +224,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 dunmakuBtn.setSelected(!dunmakuBtn.isSelected());
             }
         });
-        dlan = findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new OnClickListener() {
+        dlnaBtn = findViewById(R.id.iv_dlna);
+        dlnaBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaView();
@@ -286,8 +287,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 dunmakuBtn.setSelected(!dunmakuBtn.isSelected());
             }
         });
-        dlan = findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new OnClickListener() {
+        dlnaBtn = findViewById(R.id.iv_dlna);
+        dlnaBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaView();
@@ -742,9 +743,9 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 boolean showFull = showDlna.getBoolean("full");
                 boolean showSmall = showDlna.getBoolean("small");
                 if ((mControlWrapper.isFullScreen() && showFull) || (!mControlWrapper.isFullScreen() && showSmall)) {
-                    dlan.setVisibility(View.VISIBLE);
+                    dlnaBtn.setVisibility(View.VISIBLE);
                 } else {
-                    dlan.setVisibility(View.GONE);
+                    dlnaBtn.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
             }
@@ -775,7 +776,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
         // panel appears if showTime was set. Other states only refresh the buttons and the
         // padding.
         switch (playerState) {
-            case 10:
+            case VideoView.PLAYER_NORMAL:
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTitleContainer.getLayoutParams();
                 params.leftMargin = 100;
                 params.rightMargin = 10;
@@ -784,7 +785,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 mTitle.setNeedFocus(false);
                 mTimeLayout.setVisibility(View.INVISIBLE);
                 break;
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 params = (RelativeLayout.LayoutParams) mTitleContainer.getLayoutParams();
                 params.leftMargin = 60;
                 params.rightMargin = 100;
