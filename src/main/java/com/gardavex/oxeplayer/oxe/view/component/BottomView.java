@@ -25,6 +25,7 @@ import com.gardavex.oxeplayer.oxe.adapter.SelectAdapter;
 import com.gardavex.oxeplayer.oxe.bean.VideoInfoModel;
 import com.gardavex.oxeplayer.oxe.edit.FloatingInputBoxDialog;
 import com.gardavex.oxeplayer.oxe.edit.callback.DefaultEditorCallback;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.util.AnimationUtil;
 import com.gardavex.oxeplayer.oxe.util.UZUtility;
 import com.gardavex.oxeplayer.oxe.widget.ImageTextButton;
@@ -205,9 +206,9 @@ public class BottomView extends VodControlView {
         // whether or not a listener is set.
         mSelectAdapter.setOnSelectListener(new SelectAdapter.onSelectListener() {
             @Override
-            public void onClick(VideoInfoModel videoInfoModel, int k) {
+            public void onClick(VideoInfoModel videoInfoModel, int position) {
                 if (mOnRateSwitchListener != null) {
-                    mOnRateSwitchListener.onRateChange(videoInfoModel, k);
+                    mOnRateSwitchListener.onRateChange(videoInfoModel, position);
                 }
                 hideSelectView();
             }
@@ -220,7 +221,7 @@ public class BottomView extends VodControlView {
             }
         });
         // On API 22 and below the progress bar wraps its content height
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mVideoProgress.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         }
 
@@ -264,9 +265,9 @@ public class BottomView extends VodControlView {
         // Assumes the progress drawable is a LayerDrawable with at least three layers and tints
         // layer index 2. SRC mode replaces that layer's pixels with the solid colour.
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
-        LayerDrawable d = (LayerDrawable) mVideoProgress.getProgressDrawable();
-        Drawable cc = d.getDrawable(2);
-        cc.setColorFilter(Color.parseColor(sliderColor), PorterDuff.Mode.SRC);
+        LayerDrawable progressDrawable = (LayerDrawable) mVideoProgress.getProgressDrawable();
+        Drawable progressLayer = progressDrawable.getDrawable(2);
+        progressLayer.setColorFilter(Color.parseColor(sliderColor), PorterDuff.Mode.SRC);
         mVideoProgress.invalidate();
     }
 
@@ -305,23 +306,23 @@ public class BottomView extends VodControlView {
     public void onPlayStateChanged(int playState) {
         super.onPlayStateChanged(playState);
         switch (playState) {
-            case 2:
+            case VideoView.STATE_PREPARED:
                 autofullLayout.setVisibility(INVISIBLE);
                 autosmallLayout.setVisibility(INVISIBLE);
                 break;
 
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton1.setSelected(true);
                 mStartPlay.setVisibility(GONE);
 
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton1.setSelected(false);
                 if (!mControlWrapper.isFullScreen()) {
                     mStartPlay.setVisibility(VISIBLE);
                 }
                 break;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 // State 7 syncs the button with the wrapper's actual playing flag instead of
                 // assuming a value.
                 mPlayButton1.setSelected(mControlWrapper.isPlaying());
@@ -334,14 +335,14 @@ public class BottomView extends VodControlView {
         super.onPlayerStateChanged(playerState);
         switch (playerState) {
             default:
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
-                params.leftMargin = 10;
-                params.rightMargin = 10;
-                bottomNormal.setLayoutParams(params);
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
-                params1.leftMargin = 10;
-                params1.rightMargin = 10;
-                mControllerLayout.setLayoutParams(params1);
+                RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
+                bottomParams.leftMargin = 10;
+                bottomParams.rightMargin = 10;
+                bottomNormal.setLayoutParams(bottomParams);
+                RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
+                controllerParams.leftMargin = 10;
+                controllerParams.rightMargin = 10;
+                mControllerLayout.setLayoutParams(controllerParams);
                 mPlayButton.setVisibility(VISIBLE);
                 mFullScreen.setVisibility(VISIBLE);
                 mFullScreen1.setSelected(false);
@@ -351,15 +352,15 @@ public class BottomView extends VodControlView {
                 fullLayout.setVisibility(INVISIBLE);
                 smallLayout.setVisibility(VISIBLE);
                 break;
-            case 11:
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
-                params2.leftMargin = 100;
-                params2.rightMargin = 100;
-                bottomNormal.setLayoutParams(params2);
-                RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
-                params3.leftMargin = 50;
-                params3.rightMargin = 50;
-                mControllerLayout.setLayoutParams(params3);
+            case VideoView.PLAYER_FULL_SCREEN:
+                RelativeLayout.LayoutParams fullBottomParams = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
+                fullBottomParams.leftMargin = 100;
+                fullBottomParams.rightMargin = 100;
+                bottomNormal.setLayoutParams(fullBottomParams);
+                RelativeLayout.LayoutParams fullControllerParams = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
+                fullControllerParams.leftMargin = 50;
+                fullControllerParams.rightMargin = 50;
+                mControllerLayout.setLayoutParams(fullControllerParams);
                 mPlayButton.setVisibility(GONE);
                 mFullScreen.setVisibility(GONE);
                 mFullScreen1.setSelected(true);
@@ -419,11 +420,10 @@ public class BottomView extends VodControlView {
     public void addComponent(JSONObject object) throws JSONException {
         String type = object.optString("type", "");
         int code = object.optInt("code", 0);
-        Boolean hidden = object.optBoolean("hidden", true);
+        boolean hidden = object.optBoolean("hidden", true);
         int animation = object.optInt("animation", 0);
-        Boolean autoHidden = object.optBoolean("autoHidden", true);
+        boolean autoHidden = object.optBoolean("autoHidden", true);
         View view;
-        FrameLayout.LayoutParams mLayout;
         // The old view is removed from its parent even when "hidden" is false. The animation set
         // on it while hiding only matters if something still draws it after removal.
         if (autoHidden) {
@@ -523,57 +523,55 @@ public class BottomView extends VodControlView {
             // x, y, w, h and radius are dp values converted to pixels. border is used as given,
             // with no conversion. With w 0 and h 0 by default, an entry without a size gets a
             // zero-sized button.
-            int mLeft = UZUtility.dipToPix(this.getContext(), object.optInt("x", 0));
-            int mTop = UZUtility.dipToPix(this.getContext(), object.optInt("y", 0));
-            int mWidth = UZUtility.dipToPix(this.getContext(), object.optInt("w", 0));
-            int mHeight = UZUtility.dipToPix(this.getContext(), object.optInt("h", 0));
-            String mAlpha = object.optString("alpha", "1.0");
-            int mRadius = UZUtility.dipToPix(this.getContext(), object.optInt("radius", 0));
-            int mStrokeWidth = object.optInt("border", 0);
-            String mStrokeColor = object.optString("borderColor", "#01000000");
-            String mPlaneColor = object.optString("backgroundColor", "#01000000");
-            JSONObject mData = object.optJSONObject("data");
+            int left = UZUtility.dipToPix(this.getContext(), object.optInt("x", 0));
+            int top = UZUtility.dipToPix(this.getContext(), object.optInt("y", 0));
+            int width = UZUtility.dipToPix(this.getContext(), object.optInt("w", 0));
+            int height = UZUtility.dipToPix(this.getContext(), object.optInt("h", 0));
+            String alpha = object.optString("alpha", "1.0");
+            int radius = UZUtility.dipToPix(this.getContext(), object.optInt("radius", 0));
+            int strokeWidth = object.optInt("border", 0);
+            String borderColor = object.optString("borderColor", "#01000000");
+            String backgroundColor = object.optString("backgroundColor", "#01000000");
+            JSONObject data = object.optJSONObject("data");
             // A colour string that does not start with "#" falls back to the default, so
             // Color.parseColor is never handed a name or an empty string. A malformed hex value
             // that does start with "#" still throws IllegalArgumentException, which the
             // JSONException catches here do not stop.
-            String SColor = mStrokeColor;
-            if (!SColor.startsWith("#")) {
-                SColor = "#01000000";
+            if (!borderColor.startsWith("#")) {
+                borderColor = "#01000000";
             }
-            String SColor1 = mPlaneColor;
-            if (!SColor1.startsWith("#")) {
-                SColor1 = "#01000000";
+            if (!backgroundColor.startsWith("#")) {
+                backgroundColor = "#01000000";
             }
-            JSONArray mImgList = object.optJSONArray("pics");
-            JSONArray mTextList = object.optJSONArray("texts");
+            JSONArray pics = object.optJSONArray("pics");
+            JSONArray texts = object.optJSONArray("texts");
             ImageTextButton button = new ImageTextButton(getContext());
-            button.setImageView(mImgList);
-            button.setTextView(mTextList);
-            button.setBackgroundColor(0);
+            button.setImageView(pics);
+            button.setTextView(texts);
+            button.setBackgroundColor(Color.TRANSPARENT);
             // A non-numeric alpha makes Float.parseFloat throw NumberFormatException, which is
             // also not a JSONException.
-            button.setBackgrundColor(SColor1, Float.parseFloat(mAlpha), code);
-            button.setRadius(mRadius);
-            button.setStrokeWidth(mStrokeWidth);
-            button.setStrokeColor(Color.parseColor(SColor));
-            mLayout = new FrameLayout.LayoutParams(mWidth, mHeight);
-            mLayout.leftMargin = mLeft;
-            mLayout.topMargin = mTop;
+            button.setBackgrundColor(backgroundColor, Float.parseFloat(alpha), code);
+            button.setRadius(radius);
+            button.setStrokeWidth(strokeWidth);
+            button.setStrokeColor(Color.parseColor(borderColor));
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+            layoutParams.leftMargin = left;
+            layoutParams.topMargin = top;
             button.setTag(code);
             // The button starts INVISIBLE and is made visible only by one of the animation
             // branches below. An animation value outside 0–4 leaves it added but invisible.
             button.setVisibility(INVISIBLE);
             button.setOnActionListener(new ImageTextButton.OnActionListener() {
                 @Override
-                public void onClick(JSONObject object) {
+                public void onClick(JSONObject result) {
                     if (listener != null) {
                         try {
                             // The entry's "data" object is attached to every click payload, or an
                             // empty object when there is none. This modifies the object that
                             // ImageTextButton passes in.
-                            object.put("data", (mData == null) ? new JSONObject() : mData);
-                            listener.onClick(object);
+                            result.put("data", (data == null) ? new JSONObject() : data);
+                            listener.onClick(result);
                         } catch (JSONException e) {
                         }
                     }
@@ -581,15 +579,15 @@ public class BottomView extends VodControlView {
             });
             if (autoHidden) {
                 if (type.equals("small")) {
-                    autosmallLayout.addView(button, mLayout);
+                    autosmallLayout.addView(button, layoutParams);
                 } else {
-                    autofullLayout.addView(button, mLayout);
+                    autofullLayout.addView(button, layoutParams);
                 }
             } else {
                 if (type.equals("small")) {
-                    smallLayout.addView(button, mLayout);
+                    smallLayout.addView(button, layoutParams);
                 } else {
-                    fullLayout.addView(button, mLayout);
+                    fullLayout.addView(button, layoutParams);
                 }
             }
 
@@ -617,8 +615,8 @@ public class BottomView extends VodControlView {
      * These three methods can only hide their button. Passing true leaves the current visibility
      * unchanged.
      */
-    public void showSelect(boolean selected) {
-        if (!selected) {
+    public void showSelect(boolean show) {
+        if (!show) {
             mSelectBtn.setVisibility(GONE);
         }
     }
@@ -772,9 +770,9 @@ public class BottomView extends VodControlView {
         mSelectAdapter = new SelectAdapter(getContext());
         mSelectAdapter.setOnSelectListener(new SelectAdapter.onSelectListener() {
             @Override
-            public void onClick(VideoInfoModel videoInfoModel, int k) {
+            public void onClick(VideoInfoModel videoInfoModel, int position) {
                 if (mOnRateSwitchListener != null) {
-                    mOnRateSwitchListener.onRateChange(videoInfoModel, k);
+                    mOnRateSwitchListener.onRateChange(videoInfoModel, position);
                 }
                 hideSelectView();
             }
@@ -787,7 +785,7 @@ public class BottomView extends VodControlView {
             }
         });
         // On API 22 and below the progress bar wraps its content height
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mVideoProgress.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         }
     }
@@ -912,9 +910,9 @@ public class BottomView extends VodControlView {
         mSelectAdapter = new SelectAdapter(getContext());
         mSelectAdapter.setOnSelectListener(new SelectAdapter.onSelectListener() {
             @Override
-            public void onClick(VideoInfoModel videoInfoModel, int k) {
+            public void onClick(VideoInfoModel videoInfoModel, int position) {
                 if (mOnRateSwitchListener != null) {
-                    mOnRateSwitchListener.onRateChange(videoInfoModel, k);
+                    mOnRateSwitchListener.onRateChange(videoInfoModel, position);
                 }
                 hideSelectView();
             }
@@ -927,7 +925,7 @@ public class BottomView extends VodControlView {
             }
         });
         // On API 22 and below the progress bar wraps its content height
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mVideoProgress.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         }
     }
@@ -1027,7 +1025,7 @@ public class BottomView extends VodControlView {
     }
 
     public interface OnRateSwitchListener {
-        void onRateChange(VideoInfoModel model, int k);
+        void onRateChange(VideoInfoModel model, int position);
     }
 
     public interface OnActionListener {

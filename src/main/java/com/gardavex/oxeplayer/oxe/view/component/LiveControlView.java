@@ -18,6 +18,7 @@ import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
 import com.gardavex.oxeplayer.oxe.exo.player.PlayerUtils;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.util.AnimationUtil;
 import com.gardavex.oxeplayer.oxe.util.UZUtility;
 import com.gardavex.oxeplayer.oxe.widget.ImageTextButton;
@@ -71,8 +72,7 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
         if (styles != null) {
             try {
                 for (int i = 0; i < styles.length(); i++) {
-                    JSONObject item = styles.getJSONObject(i);
-                    addComponent(item);
+                    addComponent(styles.getJSONObject(i));
                 }
             } catch (JSONException e) {
             }
@@ -84,10 +84,10 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
         // shown.
         setVisibility(GONE);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_live_control_view, this, true);
-        autofullLayout = (RelativeLayout) findViewById(R.id.auto_full_style);
-        autosmallLayout = (RelativeLayout) findViewById(R.id.auto_small_style);
-        fullLayout = (RelativeLayout) findViewById(R.id.full_style);
-        smallLayout = (RelativeLayout) findViewById(R.id.small_style);
+        autofullLayout = findViewById(R.id.auto_full_style);
+        autosmallLayout = findViewById(R.id.auto_small_style);
+        fullLayout = findViewById(R.id.full_style);
+        smallLayout = findViewById(R.id.small_style);
         mFullScreen = findViewById(R.id.fullscreen);
         mFullScreen.setOnClickListener(this);
 
@@ -190,19 +190,19 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
         // the wrapper. Every other listed state hides the whole overlay. Unlisted values leave it
         // unchanged.
         switch (playState) {
-            case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 5:
+            case VideoView.STATE_ERROR:
+            case VideoView.STATE_IDLE:
+            case VideoView.STATE_PREPARING:
+            case VideoView.STATE_PREPARED:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
             case 8:
                 setVisibility(GONE);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton.setSelected(true);
                 mStartPlay.setVisibility(GONE);
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton.setSelected(false);
                 // The center start button is shown on state 4 only outside full screen, matching
                 // state 11, which hides it.
@@ -210,8 +210,8 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
                     mStartPlay.setVisibility(VISIBLE);
                 }
                 break;
-            case 6:
-            case 7:
+            case VideoView.STATE_BUFFERING:
+            case VideoView.STATE_BUFFERED:
                 mPlayButton.setSelected(mControlWrapper.isPlaying());
                 break;
         }
@@ -223,7 +223,7 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
         // State 10 switches the overlay to small-screen layers and narrow margins; state 11
         // switches it to full-screen layers. The margins are raw pixel values, not dp.
         switch (playerState) {
-            case 10:
+            case VideoView.PLAYER_NORMAL:
 
                 autofullLayout.setVisibility(INVISIBLE);
                 autosmallLayout.setVisibility(VISIBLE);
@@ -233,10 +233,10 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
                 smallLayout.setVisibility(VISIBLE);
 
 
-                FrameLayout.LayoutParams paramsn = (FrameLayout.LayoutParams) mBottomContainer.getLayoutParams();
-                paramsn.leftMargin = 10;
-                paramsn.rightMargin = 10;
-                mBottomContainer.setLayoutParams(paramsn);
+                FrameLayout.LayoutParams normalParams = (FrameLayout.LayoutParams) mBottomContainer.getLayoutParams();
+                normalParams.leftMargin = 10;
+                normalParams.rightMargin = 10;
+                mBottomContainer.setLayoutParams(normalParams);
                 mFullScreen.setSelected(false);
 
                 // The back button is restored from the stored flag, because entering full screen
@@ -249,7 +249,7 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
 
 
                 break;
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 autofullLayout.setVisibility(VISIBLE);
                 autosmallLayout.setVisibility(INVISIBLE);
 
@@ -318,12 +318,12 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.fullscreen) {
+        int id = v.getId();
+        if (id == R.id.fullscreen) {
             toggleFullScreen();
-        } else if (i == R.id.iv_play) {
+        } else if (id == R.id.iv_play) {
             mControlWrapper.togglePlay();
-        } else if (i == R.id.iv_refresh) {
+        } else if (id == R.id.iv_refresh) {
             mControlWrapper.replay(true);
         }
     }
@@ -360,9 +360,9 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
         // The code is used both as the view tag and as the lookup key. The tag is stored as an
         // Integer, and findViewWithTag matches it by equals.
         int id = opts.optInt("code", 0);
-        Boolean hidden = opts.optBoolean("hidden", true);
+        boolean hidden = opts.optBoolean("hidden", true);
         int animation = opts.optInt("animation", 0);
-        Boolean autoHidden = opts.optBoolean("autoHidden", true);
+        boolean autoHidden = opts.optBoolean("autoHidden", true);
 
         // Any type other than "small", including an empty or missing one, targets the full-screen
         // layer.
@@ -515,9 +515,9 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
         imageTextButton.setStrokeWidth(border);
         imageTextButton.setStrokeColor(Color.parseColor(borderColor));
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(width, height);
-        lp2.leftMargin = left;
-        lp2.topMargin = top;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+        layoutParams.leftMargin = left;
+        layoutParams.topMargin = top;
 
         imageTextButton.setTag(id);
 
@@ -545,16 +545,16 @@ public class LiveControlView extends FrameLayout implements IControlComponent, V
 
         if (autoHidden) {
             if (type.equals("small")) {
-                autosmallLayout.addView(imageTextButton, lp2);
+                autosmallLayout.addView(imageTextButton, layoutParams);
             } else {
-                autofullLayout.addView(imageTextButton, lp2);
+                autofullLayout.addView(imageTextButton, layoutParams);
             }
         } else {
 
             if (type.equals("small")) {
-                smallLayout.addView(imageTextButton, lp2);
+                smallLayout.addView(imageTextButton, layoutParams);
             } else {
-                fullLayout.addView(imageTextButton, lp2);
+                fullLayout.addView(imageTextButton, layoutParams);
             }
         }
 
