@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import com.gardavex.oxeplayer.dlna.manager.IController;
 import com.gardavex.oxeplayer.dlna.manager.MultiPointController;
 import com.gardavex.oxeplayer.upnp.upnp.Device;
+import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -28,13 +29,13 @@ public class OxDlnaDv {
     private Context context;
     private WXSDKInstance mWXSDKInstance;
     private JSCallback jsCallback;
-    private int currentDuration = 0;
+    private int currentPosition = 0;
     private int totalDuration = 0;
     private boolean isDraging = false;
     private int lastVolume = 0;
     private boolean isPause = false;
     private VolumeReceiver mVolumeReceiver;
-    private boolean isVolumeC = true;
+    private boolean reportVolumeChange = true;
 
     /**
      * Safe to call repeatedly: the receiver reference is cleared after unregistering, so a second
@@ -80,12 +81,12 @@ public class OxDlnaDv {
      * Reports failures to the page through the global "dlnaCallback" event with code -1;
      * mWXSDKInstance must already be set (initDlna) or every branch here throws.
      */
-    public void startPush(com.alibaba.fastjson.JSONObject param) {
+    public void startPush(JSONObject param) {
         org.json.JSONObject  paramObject = new org.json.JSONObject(param);
         org.json.JSONObject deviceValue = paramObject.optJSONObject("device");
         String url = paramObject.optString("url", "");
         if(deviceValue == null || url.length() <= 0) {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("text", "设备或视频地址为空");
             res.put("code", -1);
             mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -97,7 +98,7 @@ public class OxDlnaDv {
 
         List<Device> list = OxDlnaDv.getInstance().getmMultiData();
         if(list == null || list.size() <= 0) {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("text", "没有投屏设备");
             res.put("code", -1);
             mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -125,7 +126,7 @@ public class OxDlnaDv {
 
                 @Override
                 public void onPause() {
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("text", "暂停播放");
                     res.put("code", 3);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -133,8 +134,8 @@ public class OxDlnaDv {
 
                 @Override
                 public void onStop() {
-                    currentDuration = 0;
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    currentPosition = 0;
+                    JSONObject res = new JSONObject();
                     res.put("text", "停止推屏");
                     res.put("code", 4);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -143,7 +144,7 @@ public class OxDlnaDv {
 
                 @Override
                 public void onError() {
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("text", "投屏错误");
                     res.put("code", -1);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -154,10 +155,10 @@ public class OxDlnaDv {
                     // Progress reports are suppressed while a seek is in flight so the page slider
                     // does not jump back to the old position; zero positions are also dropped.
                     if(curPosition > 0 && !isDraging) {
-                        currentDuration = curPosition;
-                        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                        currentPosition = curPosition;
+                        JSONObject res = new JSONObject();
                         res.put("duration", totalDuration);
-                        res.put("position", currentDuration);
+                        res.put("position", currentPosition);
                         res.put("code", 0);
                         mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
                     }
@@ -167,18 +168,18 @@ public class OxDlnaDv {
                 public void onComplete() {
                     // Ignore completion if no progress was ever seen, which filters out a
                     // stop/complete reported before playback actually started.
-                    if(currentDuration > 0) {
-                        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    if(currentPosition > 0) {
+                        JSONObject res = new JSONObject();
                         res.put("text", "播放完成");
                         res.put("code", 1);
                         mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
                         // 播放完成
-                        if((totalDuration - currentDuration) < 3) {
-                            com.alibaba.fastjson.JSONObject ress = new com.alibaba.fastjson.JSONObject();
-                            ress.put("duration", totalDuration);
-                            ress.put("position", totalDuration);
-                            ress.put("code", 0);
-                            mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", ress);
+                        if((totalDuration - currentPosition) < 3) {
+                            JSONObject endProgress = new JSONObject();
+                            endProgress.put("duration", totalDuration);
+                            endProgress.put("position", totalDuration);
+                            endProgress.put("code", 0);
+                            mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", endProgress);
                         }
                     }
                 }
@@ -193,7 +194,7 @@ public class OxDlnaDv {
                     // Duration is requested only once playback starts; totalDuration stays 0 until
                     // onGetMediaDuration answers.
                     mController.getMediaDuration(mCurDevice);
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("text", "开始播放");
                     res.put("code", 2);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -207,21 +208,21 @@ public class OxDlnaDv {
                     if(isPause) {
                         pause();
                     }
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("text", "推屏seek进度");
                     res.put("code", 5);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
                 }
 
                 @Override
-                public void onGetMaxVolume(int i) {}
+                public void onGetMaxVolume(int maxVolume) {}
 
                 @Override
                 public void onVolumeChanged(int value) {
                     // Answers the pending getVolume request; jsCallback is kept, so later volume
                     // changes also go to the most recent requester.
                     if(jsCallback != null) {
-                        com.alibaba.fastjson.JSONObject msg = new com.alibaba.fastjson.JSONObject();
+                        JSONObject msg = new JSONObject();
                         msg.put("text", "音量");
                         msg.put("volume", value);
                         jsCallback.invoke(msg);
@@ -230,18 +231,18 @@ public class OxDlnaDv {
                 }
 
                 @Override
-                public void onMuteStatusChanged(boolean z) {}
+                public void onMuteStatusChanged(boolean mute) {}
 
                 @Override
                 public void onPlayItemChanged() {
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("text", "下一集");
                     res.put("code", 7);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
                 }
             });
         } else {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("text", "没有投屏设备");
             res.put("code", -1);
             mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
@@ -258,7 +259,7 @@ public class OxDlnaDv {
      * Sets isDraging before sending the seek; it is only cleared in onSeekComplete, so a seek that
      * never completes keeps progress events muted.
      */
-    public void seek(com.alibaba.fastjson.JSONObject param) {
+    public void seek(JSONObject param) {
         if(mCurDevice != null) {
             isDraging = true;
             org.json.JSONObject  paramObject = new org.json.JSONObject(param);
@@ -279,7 +280,7 @@ public class OxDlnaDv {
             isPause = false;
             // Resume restarts from the last reported position, which may lag the renderer by one
             // progress interval.
-            mController.resume(mCurDevice, currentDuration);
+            mController.resume(mCurDevice, currentPosition);
         }
     }
 
@@ -292,7 +293,7 @@ public class OxDlnaDv {
         }
     }
 
-    public void setVolume(com.alibaba.fastjson.JSONObject param) {
+    public void setVolume(JSONObject param) {
         if(mCurDevice != null) {
             org.json.JSONObject  paramObject = new org.json.JSONObject(param);
             // A missing "volume" key sends 0, muting the renderer.
@@ -348,7 +349,7 @@ public class OxDlnaDv {
                 int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                 // Stream type 3 is AudioManager.STREAM_MUSIC; other streams (ring, alarm) are
                 // ignored.
-                if(streamType != 3) {
+                if(streamType != AudioManager.STREAM_MUSIC) {
                     return;
                 }
                 AudioManager audioManager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -357,7 +358,7 @@ public class OxDlnaDv {
                     return;
                 }
 
-                String volAction = "+";
+                String volAction;
                 // Scales a 0..15 media volume to roughly 0..100, e.g. 15 * 6.7 = 100.5 -> 100
                 // after truncation and clamping, 7 -> 46.
                 int newVolume = (int) (currentVolume * 6.7);
@@ -375,29 +376,29 @@ public class OxDlnaDv {
                 lastVolume = currentVolume;
                 // The phone volume is kept inside 1..14 so the hardware keys always produce a
                 // change event in both directions; pushing it back here fires another broadcast,
-                // which isVolumeC suppresses.
+                // which reportVolumeChange suppresses.
                 if(currentVolume == 15) {
-                    isVolumeC = false;
+                    reportVolumeChange = false;
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,14, AudioManager.FLAG_SHOW_UI);
                 }
                 if(currentVolume == 0) {
-                    isVolumeC = false;
+                    reportVolumeChange = false;
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,1, AudioManager.FLAG_SHOW_UI);
                 }
 
-                // isVolumeC is false only for the pass that reset the volume; it is restored to
+                // reportVolumeChange is false only for the pass that reset the volume; it is restored to
                 // true right after, so the following broadcast caused by setStreamVolume is
                 // reported normally.
-                if(isVolumeC) {
+                if(reportVolumeChange) {
                     System.out.println("------------------------:::::" + volAction);
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("text", "声音变化监听");
                     res.put("volume", newVolume);
                     res.put("action", volAction);
                     res.put("code", 10);
                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback", res);
                 }
-                isVolumeC = true;
+                reportVolumeChange = true;
             }
         }
     }

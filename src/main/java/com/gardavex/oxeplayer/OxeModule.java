@@ -1,6 +1,8 @@
 package com.gardavex.oxeplayer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.gardavex.hlsc.m3u8.M3U8Downloader;
 import com.gardavex.hlsc.m3u8.M3U8DownloaderConfig;
 import com.gardavex.hlsc.m3u8.OnDeleteTaskListener;
@@ -59,12 +61,12 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
      * is passed along, giving earlier entries their position in the preload order.
      */
     @JSMethod
-    public void addCacheDatas(com.alibaba.fastjson.JSONArray param) {
+    public void addCacheDatas(JSONArray param) {
         if(param != null) {
             int length = param.size();
             for(int i=0; i<length; i++) {
                 try {
-                    com.alibaba.fastjson.JSONObject itemObj = (com.alibaba.fastjson.JSONObject) param.getJSONObject(i);
+                    JSONObject itemObj = param.getJSONObject(i);
                     String url = itemObj.getString("url");
                     if(url != null && url.startsWith("http")) {
                         PreloadManager.getInstance(mWXSDKInstance.getContext()).addPreloadTask(url, i);
@@ -92,16 +94,16 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
             @Override
             public void onFinished() {
-                com.alibaba.fastjson.JSONArray devices = new com.alibaba.fastjson.JSONArray();
+                JSONArray devices = new JSONArray();
                 // Lists whatever OxDlnaDv last stored, so when discovery finds nothing the
                 // previous search's devices are returned.
                 for(Device d: OxDlnaDv.getInstance().getmMultiData()) {
-                    com.alibaba.fastjson.JSONObject item = new com.alibaba.fastjson.JSONObject();
+                    JSONObject item = new JSONObject();
                     item.put("name", d.getFriendlyName());
                     item.put("uuid", d.getUUID());
                     devices.add(item);
                 }
-                com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                JSONObject res = new JSONObject();
                 res.put("devices", devices);
                 res.put("text", "设备列表");
                 res.put("code", 0);
@@ -128,7 +130,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod
-    public void startPush(com.alibaba.fastjson.JSONObject param) {
+    public void startPush(JSONObject param) {
         OxDlnaDv.getInstance().startPush(param);
         // The volume receiver is registered even when startPush failed, and again on each push;
         // stopPush is the only place it is unregistered.
@@ -142,7 +144,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod
-    public void seek(com.alibaba.fastjson.JSONObject param) {
+    public void seek(JSONObject param) {
         OxDlnaDv.getInstance().seek(param);
     }
 
@@ -162,7 +164,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod
-    public void setVolume(com.alibaba.fastjson.JSONObject param) {
+    public void setVolume(JSONObject param) {
         OxDlnaDv.getInstance().setVolume(param);
     }
 
@@ -190,7 +192,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
             // must have been started in initConfig.
             String cacheUrl = m3u8Server.createLocalHttpUrl(m3u8Path);
 
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", 1);
             res.put("url", task.getUrl());
             res.put("text", "下载完成");
@@ -217,11 +219,11 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
             DecimalFormat decimalFormat = new DecimalFormat("##0.00");//格式化设置
             // Progress is a 0..1 fraction sent as a percentage string with two decimals, e.g.
             // 0.4567 -> "45.67".
-            String p = decimalFormat.format(progress * 100);//format 返回的是字符串
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            String progressText = decimalFormat.format(progress * 100);//format 返回的是字符串
+            JSONObject res = new JSONObject();
             res.put("code", 0);
             res.put("url", task.getUrl());
-            res.put("progress", p);
+            res.put("progress", progressText);
             mWXSDKInstance.fireGlobalEventCallback("m3u8Callback", res);
         }
 
@@ -231,13 +233,13 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
         }
 
         @Override
-        public void onDownloadError(M3U8Task task, Throwable errorMsg) {
-            super.onDownloadError(task, errorMsg);
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+        public void onDownloadError(M3U8Task task, Throwable error) {
+            super.onDownloadError(task, error);
+            JSONObject res = new JSONObject();
             res.put("code", -1);
             res.put("url", task.getUrl());
             // The error text is the throwable's toString, which includes its class name.
-            res.put("text", errorMsg.toString());
+            res.put("text", error.toString());
             mWXSDKInstance.fireGlobalEventCallback("m3u8Callback", res);
         }
     };
@@ -261,19 +263,19 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void hlsStart(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
+    public void hlsStart(JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
         // Success here only means the download was queued; completion arrives later through the
         // m3u8Callback event.
         if(videoUrl != null && videoUrl.length() > 0) {
             M3U8Downloader.getInstance().download(videoUrl);
 
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", 0);
             res.put("text", "成功");
             callback.invoke(res);
         } else {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", -1);
             res.put("text", "失败");
             callback.invoke(res);
@@ -281,18 +283,18 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void hlsPause(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
+    public void hlsPause(JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
         if(videoUrl != null && videoUrl.length() > 0) {
             // Pausing is a cancel of the task; resuming means calling hlsStart again with the same
             // url.
             M3U8Downloader.getInstance().cancel(videoUrl);
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", 0);
             res.put("text", "成功");
             callback.invoke(res);
         } else {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", -1);
             res.put("text", "失败");
             callback.invoke(res);
@@ -300,7 +302,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void delCacheUrl(com.alibaba.fastjson.JSONObject param, JSCallback jsCallback) {
+    public void delCacheUrl(JSONObject param, JSCallback jsCallback) {
         String videoUrl = param.getString("url");
         if(videoUrl != null && videoUrl.length() > 0) {
             M3U8Downloader.getInstance().cancelAndDelete(videoUrl, new OnDeleteTaskListener() {
@@ -310,7 +312,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
                 @Override
                 public void onSuccess() {
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("code", 0);
                     res.put("text", "成功");
                     jsCallback.invoke(res);
@@ -318,7 +320,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
                 @Override
                 public void onError(Throwable error) {
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("code", -1);
                     res.put("text", "失败");
                     jsCallback.invoke(res);
@@ -326,14 +328,14 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
                 @Override
                 public void onFail() {
-                    com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                    JSONObject res = new JSONObject();
                     res.put("code", -1);
                     res.put("text", "失败");
                     jsCallback.invoke(res);
                 }
             });
         } else {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", -1);
             res.put("text", "失败");
             jsCallback.invoke(res);
@@ -341,25 +343,25 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void isFinish(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
+    public void isFinish(JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
         if(videoUrl != null && videoUrl.length() > 0) {
             // Reports on the presence of the saved playlist on disk, not on whether a download is
             // running.
             boolean isFinish = M3U8Downloader.getInstance().checkM3U8IsExist(videoUrl);
             if(isFinish) {
-                com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                JSONObject res = new JSONObject();
                 res.put("code", 0);
                 res.put("text", "下载完成");
                 callback.invoke(res);
             } else {
-                com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                JSONObject res = new JSONObject();
                 res.put("code", -1);
                 res.put("text", "下载未完成");
                 callback.invoke(res);
             }
         } else {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", -1);
             res.put("text", "失败");
             callback.invoke(res);
@@ -367,19 +369,19 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void getCacheUrl(com.alibaba.fastjson.JSONObject param, JSCallback callback) {
+    public void getCacheUrl(JSONObject param, JSCallback callback) {
         String videoUrl = param.getString("url");
         if(videoUrl != null && videoUrl.length() > 0) {
             // The URL is built whether or not the file exists; check isFinish first to know it
             // will play.
             String m3u8Path = M3U8Downloader.getInstance().getM3U8Path(videoUrl);
             String cacheUrl = m3u8Server.createLocalHttpUrl(m3u8Path);
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", 0);
             res.put("cacheUrl", cacheUrl);
             callback.invoke(res);
         } else {
-            com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+            JSONObject res = new JSONObject();
             res.put("code", -1);
             res.put("text", "失败");
             callback.invoke(res);
@@ -389,7 +391,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void stopAllTasks(JSCallback callback) {
         M3U8Downloader.getInstance().cancelAll();
-        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+        JSONObject res = new JSONObject();
         res.put("code", 0);
         res.put("text", "成功");
         callback.invoke(res);
@@ -401,7 +403,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void hlsClearCache(JSCallback callback) {
         M3U8Downloader.getInstance().deleteAll();
-        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+        JSONObject res = new JSONObject();
         res.put("code", 0);
         res.put("text", "成功");
         callback.invoke(res);
@@ -412,7 +414,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
         // startServer and pauseServer only switch the server's decrypt/encrypt mode and always
         // report success; the server itself was started in initConfig.
         m3u8Server.decrypt();
-        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+        JSONObject res = new JSONObject();
         res.put("code", 0);
         res.put("text", "成功");
         callback.invoke(res);
@@ -421,7 +423,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void pauseServer(JSCallback callback) {
         m3u8Server.encrypt();
-        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+        JSONObject res = new JSONObject();
         res.put("code", 0);
         res.put("text", "成功");
         callback.invoke(res);

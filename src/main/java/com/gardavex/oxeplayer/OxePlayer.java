@@ -33,6 +33,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
 /**
  * Weex component backing the "oxeVideo" tag. Every JS method forwards to the hosted VideoView and
  * quietly does nothing while no view exists, except the getters, which answer with code -1.
@@ -61,7 +63,7 @@ public class OxePlayer extends WXComponent {
 		}
 		if (basicComponentData.getAttrs().containsKey("coreType")) {
 			// A non-numeric "coreType" string throws NumberFormatException from the constructor.
-			this.coreType = Integer.valueOf((String) basicComponentData.getAttrs().get("coreType")).intValue();
+			this.coreType = Integer.parseInt((String) basicComponentData.getAttrs().get("coreType"));
 		}
 		if (basicComponentData.getAttrs().containsKey("callback")) {
 			this.actionCallBack = (String) basicComponentData.getAttrs().get("callback");
@@ -81,7 +83,7 @@ public class OxePlayer extends WXComponent {
 			}
 		} catch (IOException e) {
 		}
-		String baseUrl = null;
+		String baseUrl;
 		if (app == null || app.length() == 0) {
 			baseUrl = instance.getBundleUrl().split("www")[0] + "www";
 		} else {
@@ -348,9 +350,9 @@ public class OxePlayer extends WXComponent {
 	}
 
 	@JSMethod
-	public void addDanmakus(JSONArray obj) {
+	public void addDanmakus(JSONArray danmakus) {
 		if (fView != null) {
-			org.json.JSONArray arr = new org.json.JSONArray(obj);
+			org.json.JSONArray arr = new org.json.JSONArray(danmakus);
 			fView.addDanmakus(arr);
 		}
 	}
@@ -363,11 +365,11 @@ public class OxePlayer extends WXComponent {
 	}
 
 	@JSMethod
-	public void setVolume(long v1) {
+	public void setVolume(long volume) {
 		if (fView != null) {
 			// The long value is widened to a float and applied equally to the left and right
 			// channels.
-			float value = v1;
+			float value = volume;
 			fView.setVolume(value, value);
 		}
 	}
@@ -516,13 +518,13 @@ public class OxePlayer extends WXComponent {
 				int type = msg.optInt("category", 0);
 				FixzPlayView pView = (FixzPlayView) fView;
 				// FORMAT = 1, CODEC = 2, SWS = 3, PLAYER = 4;
-				if (type == 1) {// FORMAT = 1;
+				if (type == IjkMediaPlayer.OPT_CATEGORY_FORMAT) {// FORMAT = 1;
 					pView.addFormatOption(key, strValue);
-				} else if (type == 2) {// CODEC = 2;
+				} else if (type == IjkMediaPlayer.OPT_CATEGORY_CODEC) {// CODEC = 2;
 					pView.addCodecOption(key, strValue);
-				} else if (type == 3) {// SWS = 3；
+				} else if (type == IjkMediaPlayer.OPT_CATEGORY_SWS) {// SWS = 3；
 					pView.addSwsOption(key, strValue);
-				} else if (type == 4) {// PLAYER = 4;
+				} else if (type == IjkMediaPlayer.OPT_CATEGORY_PLAYER) {// PLAYER = 4;
 					pView.addPlayerOption(key, strValue);
 				}
 			}
@@ -539,13 +541,13 @@ public class OxePlayer extends WXComponent {
 				int type = msg.optInt("category", 0);
 				FixzPlayView pView = (FixzPlayView) fView;
 				// FORMAT = 1, CODEC = 2, SWS = 3, PLAYER = 4;
-				if (type == 1) {// FORMAT = 1;
+				if (type == IjkMediaPlayer.OPT_CATEGORY_FORMAT) {// FORMAT = 1;
 					pView.addFormatOption(key, longValue);
-				} else if (type == 2) {// CODEC = 2;
+				} else if (type == IjkMediaPlayer.OPT_CATEGORY_CODEC) {// CODEC = 2;
 					pView.addCodecOption(key, longValue);
-				} else if (type == 3) {// SWS = 3；
+				} else if (type == IjkMediaPlayer.OPT_CATEGORY_SWS) {// SWS = 3；
 					pView.addSwsOption(key, longValue);
-				} else if (type == 4) {// PLAYER = 4;
+				} else if (type == IjkMediaPlayer.OPT_CATEGORY_PLAYER) {// PLAYER = 4;
 					pView.addPlayerOption(key, longValue);
 				}
 			}
@@ -660,13 +662,13 @@ public class OxePlayer extends WXComponent {
 			long position = fView.getCurrentPosition();
 			// The current item is reparsed from its org.json text into fastjson so it can be
 			// nested in the callback result.
-			JSONObject data = JSONObject.parseObject(fView.getCurrentItem().toString());
+			JSONObject item = JSONObject.parseObject(fView.getCurrentItem().toString());
 			try {
 				JSONObject object = new JSONObject();
 				object.put("code", 0);
 				object.put("duration", duration);
 				object.put("position", position);
-				object.put("item", data);
+				object.put("item", item);
 				callback.invoke(object);
 			} catch (JSONException e) {
 			}

@@ -36,7 +36,7 @@ public class VideoCropPlug extends WXModule {
     /**
      * Request code that onActivityResult matches to recognise this module's crop screen.
      */
-    private final int CROPCDDE = 10012;
+    private final int CROP_REQUEST_CODE = 10012;
     private boolean croping = false; //视频压缩中
     private boolean isdelete = false; //清除缓存
     private boolean saveToAlbum; // 是否保存到相册
@@ -94,18 +94,18 @@ public class VideoCropPlug extends WXModule {
         //获取视频宽高
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
         retr.setDataSource(url);
-        int originalHeight = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int originalWidth = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int originalHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int originalWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 
         // 处理旋转的视频宽高相反，获取视频旋转角度
-        String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
             retr.release();
         } catch (IOException e) {
         }
         // Rotated recordings store width and height swapped. This swap must run before the size
         // and aspect calculations, which assume display orientation.
-        if ("90".equals(width) || "270".equals(width)) {
+        if ("90".equals(rotation) || "270".equals(rotation)) {
             int temp = originalWidth;
             originalWidth = originalHeight;
             originalHeight = temp;
@@ -118,7 +118,7 @@ public class VideoCropPlug extends WXModule {
                 //设置了最大分辨率，与最大分辨率进行比较
                 if(originalWidth >= Integer.parseInt(resolutionMax.replace("p",""))){
                     //原分辨率大于等于最大限制值
-                    size = setResolution(resolutionMax,ratio);
+                    size = sizeForResolution(resolutionMax,ratio);
                     if(size.getHeight() == 0){
                         //自动获取高度
                         int _h = (int) ((float)originalHeight / (float)originalWidth * size.getWidth());
@@ -137,7 +137,7 @@ public class VideoCropPlug extends WXModule {
                 size = new Size(originalWidth, originalHeight);
             }
         }else{
-            size = setResolution(resolution,ratio);
+            size = sizeForResolution(resolution,ratio);
             if(size.getHeight() == 0){
                 //自动获取高度
                 int _h = (int) ((float)originalHeight / (float)originalWidth * size.getWidth());
@@ -174,14 +174,14 @@ public class VideoCropPlug extends WXModule {
         // The output directory is created now, before the crop screen opens, even if the user
         // cancels.
         intent.putExtra("outVideoPath", getOutVideoPath(saveDirectory));
-        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, CROPCDDE);
+        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, CROP_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 10023 is handled. Any other code sends nothing to JS. Inside it, an
         // empty outpath means the user cancelled.
-        if (requestCode == CROPCDDE && resultCode == 10023) {
+        if (requestCode == CROP_REQUEST_CODE && resultCode == 10023) {
             final String outpath = data.getStringExtra("outpath");
             final long duration = data.getLongExtra("duration", 0);
             if (!TextUtils.isEmpty(outpath)) {
@@ -293,23 +293,23 @@ public class VideoCropPlug extends WXModule {
 
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
         retr.setDataSource(url);
-        int originalHeight = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int originalWidth = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int originalHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int originalWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         //获取视频时长
-        int originalTime = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        int originalTime = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         // 处理旋转的视频宽高相反，获取视频旋转角度
-        String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
             retr.release();
         } catch (IOException e) {
         }
-        if ("90".equals(width) || "270".equals(width)) {
+        if ("90".equals(rotation) || "270".equals(rotation)) {
             int temp = originalWidth;
             originalWidth = originalHeight;
             originalHeight = temp;
         }
         // 原视频宽高比
-        float outRatio = (float) originalWidth / (float) originalHeight;
+        float sourceRatio = (float) originalWidth / (float) originalHeight;
         Size size;
         if(TextUtils.isEmpty(resolution)){
             //未设置指定分辨率
@@ -317,7 +317,7 @@ public class VideoCropPlug extends WXModule {
                 //设置了最大分辨率，与最大分辨率进行比较
                 if(originalWidth >= Integer.parseInt(resolutionMax.replace("p",""))){
                     //原分辨率大于等于最大限制值
-                    size = setResolution(resolutionMax,ratio);
+                    size = sizeForResolution(resolutionMax,ratio);
                     if(size.getHeight() == 0){
                         //自动获取高度
                         int _h = (int) ((float)originalHeight / (float)originalWidth * size.getWidth());
@@ -336,7 +336,7 @@ public class VideoCropPlug extends WXModule {
                 size = new Size(originalWidth, originalHeight);
             }
         }else{
-            size = setResolution(resolution,ratio);
+            size = sizeForResolution(resolution,ratio);
             if(size.getHeight() == 0){
                 //自动获取高度
                 int _h = (int) ((float)originalHeight / (float)originalWidth * size.getWidth());
@@ -386,9 +386,9 @@ public class VideoCropPlug extends WXModule {
         }
 
 
-        boolean whmode = true; //true补黑边,false缩放裁剪
+        boolean padMode = true; //true补黑边,false缩放裁剪
         if(!TextUtils.isEmpty(mode) && mode.equals("scale")){
-            whmode = false;
+            padMode = false;
         }
         final String outpath = getOutVideoPath(saveDirectory);
         int outHeight = size.getHeight();
@@ -396,14 +396,14 @@ public class VideoCropPlug extends WXModule {
         String filter;
         int duration;
 
-        if(whmode){
+        if(padMode){
             // 拉伸压缩发生了变形,先按照输出宽高比，然后补黑边形成输出宽高
             int tempWidth = outWidth;
             int tempHeight = outHeight;
-            if (outRatio > 1.0f) {
+            if (sourceRatio > 1.0f) {
                 // 原视频宽大于高
                 tempHeight = -1;
-            } else if (outRatio < 1.0f) {
+            } else if (sourceRatio < 1.0f) {
                 tempWidth = -1;
             }
             // Padding mode keeps the source aspect. A landscape source is fitted to the output
@@ -427,9 +427,9 @@ public class VideoCropPlug extends WXModule {
             // output size and crop can cut it. For example, 1920x1080 into 720x406 scales to about
             // 722x406. A square source (ratio exactly 1.0) keeps both sides fixed, which stretches
             // it.
-            if (outRatio > 1.0f) {
+            if (sourceRatio > 1.0f) {
                 tempWidth = -1;
-            } else if (outRatio < 1.0f) {
+            } else if (sourceRatio < 1.0f) {
                 tempHeight = -1;
             }
             // Without a cropRect the offsets stay 0, so crop takes the top-left region, not the
@@ -492,7 +492,7 @@ public class VideoCropPlug extends WXModule {
         Config.enableLogCallback(new LogCallback() {
             @Override
             public void apply(LogMessage message) {
-                getTime(message.getText(), finalDuration);
+                reportProgress(message.getText(), finalDuration);
             }
         });
         final String[] finalCmd = cmd.toArray(new String[0]);
@@ -574,7 +574,7 @@ public class VideoCropPlug extends WXModule {
         });
     }
 
-    private void getTime(String logMessage , long duration) {
+    private void reportProgress(String logMessage , long duration) {
         // Only progress lines are used: they contain frame= and a time= after the start, and no
         // N/A value.
         if ((logMessage.indexOf("frame=") >= 0) && (logMessage.indexOf("time=") > 0) && (logMessage.indexOf("N/A") < 0)) {
@@ -630,7 +630,7 @@ public class VideoCropPlug extends WXModule {
      * Two calls in the same millisecond get the same name, and -y overwrites.
      */
     private String getOutVideoPath(String saveDirectory) {
-        String saveurl, outPathDir;
+        String saveurl;
         if(TextUtils.isEmpty(saveDirectory)){
             //缓存目录/cropVideo/
             saveurl = mWXSDKInstance.getContext().getExternalCacheDir().getAbsolutePath() + "/cropVideo/";
@@ -639,13 +639,12 @@ public class VideoCropPlug extends WXModule {
             if(saveDirectory.lastIndexOf("/") == saveDirectory.length() - 1){
                 saveDirectory = saveDirectory.substring(0, saveDirectory.lastIndexOf("/"));
             }
-            outPathDir = saveDirectory;
             //判断目录是否存在
-            File f = new File(outPathDir);
+            File f = new File(saveDirectory);
             if(!f.exists()){
                 f.mkdir();
             }
-            saveurl = outPathDir + "/cropVideo/";
+            saveurl = saveDirectory + "/cropVideo/";
         }
 
         File f = new File(saveurl);
@@ -680,7 +679,7 @@ public class VideoCropPlug extends WXModule {
      * @param ratio
      * @return
      */
-    private Size setResolution(String res, String ratio){
+    private Size sizeForResolution(String res, String ratio){
         // Width comes only from res. Height comes from the ratio table, where ratio reads as
         // width/height: "720p" with "16/9" gives 720x406, and with "9/16" gives 720x1280. A ratio
         // not in the table leaves height 0, which callers treat as derive from the source aspect.
@@ -842,11 +841,10 @@ public class VideoCropPlug extends WXModule {
         }
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(url);
-        int height = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int width = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        Integer duration = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        int height = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int width = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         // 视频总时长
-        int totalMillis = duration.intValue();
+        int totalMillis = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         // 处理旋转的视频宽高相反
         // 获取视频旋转角度
         String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
