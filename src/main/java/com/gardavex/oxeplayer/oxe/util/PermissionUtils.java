@@ -16,7 +16,7 @@ public class PermissionUtils {
      * granted, before Android 6 (granted at install) or without an Activity.
      */
     public static void checkPermissionFirst(Context context, int requestCode, String[] permissions) {
-        if (Build.VERSION.SDK_INT < 23 || !(context instanceof Activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !(context instanceof Activity)) {
             return;
         }
         List<String> missing = new ArrayList<>();

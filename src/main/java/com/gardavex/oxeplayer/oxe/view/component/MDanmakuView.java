@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,7 +172,7 @@ public class MDanmakuView extends View implements IControlComponent {
 
     @Override
     public void onPlayStateChanged(int playState) {
-        boolean moving = playState == 3 || (playState == 7 && mControlWrapper.isPlaying());
+        boolean moving = playState == VideoView.STATE_PLAYING || (playState == VideoView.STATE_BUFFERED && mControlWrapper.isPlaying());
         if (moving != mMoving) {
             mMoving = moving;
             mLastFrame = 0;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 import com.gardavex.oxeplayer.oxe.util.AssetUtil;
 import com.gardavex.oxeplayer.oxe.widget.SmartImageView;
 
@@ -89,12 +90,11 @@ public class PrepareView extends FrameLayout implements IControlComponent {
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case 0:
-            case 8:
+            case VideoView.STATE_IDLE:
                 showCover();
                 mStartPlay.setVisibility(VISIBLE);
                 break;
-            case 1:
+            case VideoView.STATE_PREPARING:
                 showCover();
                 mStartPlay.setVisibility(GONE);
                 break;

@@ -18,6 +18,7 @@ import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.oxe.exo.ControlWrapper;
 import com.gardavex.oxeplayer.oxe.exo.IControlComponent;
 import com.gardavex.oxeplayer.oxe.exo.player.PlayerUtils;
+import com.gardavex.oxeplayer.oxe.exo.player.VideoView;
 
 import java.util.Locale;
 
@@ -145,32 +146,31 @@ public class VodControlView extends FrameLayout implements IControlComponent, Se
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case 0:
+            case VideoView.STATE_IDLE:
                 mVideoProgress.setProgress(0);
                 mBottomProgress.setProgress(0);
                 mCurrTime.setText(stringForTime(0));
                 mTotalTime.setText(stringForTime(0));
                 // fall through: nothing to control before playback
-            case -1:
-            case 1:
-            case 2:
-            case 5:
-            case 8:
+            case VideoView.STATE_ERROR:
+            case VideoView.STATE_PREPARING:
+            case VideoView.STATE_PREPARED:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 mPlayButton.setSelected(false);
                 mBar.setVisibility(GONE);
                 mBottomProgress.setVisibility(GONE);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton.setSelected(true);
                 if (mIsShowBottomProgress && mBar.getVisibility() != VISIBLE) {
                     mBottomProgress.setVisibility(VISIBLE);
                 }
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton.setSelected(false);
                 break;
-            case 6:
-            case 7:
+            case VideoView.STATE_BUFFERING:
+            case VideoView.STATE_BUFFERED:
                 mPlayButton.setSelected(mControlWrapper.isPlaying());
                 break;
         }
@@ -178,7 +178,7 @@ public class VodControlView extends FrameLayout implements IControlComponent, Se
 
     @Override
     public void onPlayerStateChanged(int playerState) {
-        mFullScreen.setSelected(playerState == 11);
+        mFullScreen.setSelected(playerState == VideoView.PLAYER_FULL_SCREEN);
     }
 
     /**
