@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class VideoCropActivity extends Activity {
 
-    private static final int RESULT_CROP = 10023;
+    static final int RESULT_CROP = 10023;
 
     private String url, outVideoPath, maxTimeTip, quality, mode;
     private int outWidth, outHeight, framerate, gop, codecs, crf;

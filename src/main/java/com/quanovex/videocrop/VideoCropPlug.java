@@ -181,7 +181,7 @@ public class VideoCropPlug extends WXModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 10023 is handled. Any other code sends nothing to JS. Inside it, an
         // empty outpath means the user cancelled.
-        if (requestCode == CROP_REQUEST_CODE && resultCode == 10023) {
+        if (requestCode == CROP_REQUEST_CODE && resultCode == VideoCropActivity.RESULT_CROP) {
             final String outpath = data.getStringExtra("outpath");
             final long duration = data.getLongExtra("duration", 0);
             if (!TextUtils.isEmpty(outpath)) {
